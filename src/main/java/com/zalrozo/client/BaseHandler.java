@@ -1,0 +1,7 @@
+package com.zalrozo.client;
+
+/**
+ * Declares no members; extending it adds only the type.
+ */
+public abstract class BaseHandler {
+}

@@ -1,0 +1,4 @@
+package com.zalrozo.client;
+
+public final class BuildConfig {
+}

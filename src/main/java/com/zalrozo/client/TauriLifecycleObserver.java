@@ -1,0 +1,41 @@
+/*
+ * Lifecycle observer whose callbacks a, d and f each walk the handles in the shared
+ * PluginManager.c without calling any plugin method. It holds no state, so registering it has no
+ * effect beyond those iterations.
+ */
+package com.zalrozo.client;
+
+import androidx.lifecycle.f_2;
+import androidx.lifecycle.u_2;
+
+import app.tauri.plugin.Plugin;
+import app.tauri.plugin.PluginHandle;
+import app.tauri.plugin.PluginManager;
+
+import java.util.Collection;
+
+public final class TauriLifecycleObserver implements f_2 {
+    @Override // androidx.lifecycle.f_2
+    public final void a(u_2 lifecycleOwner) {
+        // Visits each registered plugin; no plugin callback is invoked here.
+        for (PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
+            Plugin plugin = handle.a;
+        }
+    }
+
+    @Override // androidx.lifecycle.f_2
+    public final void d(u_2 lifecycleOwner) {
+        // Same visit-only loop as in a.
+        for (PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
+            Plugin plugin = handle.a;
+        }
+    }
+
+    @Override // androidx.lifecycle.f_2
+    public final void f(u_2 lifecycleOwner) {
+        // Same visit-only loop as in a and d.
+        for (PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
+            Plugin plugin = handle.a;
+        }
+    }
+}

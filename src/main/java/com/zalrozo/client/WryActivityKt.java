@@ -1,0 +1,7 @@
+/*
+ * Empty final class with no fields or methods.
+ */
+package com.zalrozo.client;
+
+public final class WryActivityKt {
+}
