@@ -32,9 +32,6 @@ public final class ActionClickListener implements View.OnClickListener {
                     ((Function0) this.target).invoke();
                     return;
                 }
-            case 1:
-                ((com.google.android.material.datepicker.m_2) this.target).G();
-                throw null;
             case 2:
                 {
                     ClearTextHolder holder = (ClearTextHolder) this.target;

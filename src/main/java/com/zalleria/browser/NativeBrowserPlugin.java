@@ -4,7 +4,7 @@ import app.browser.ActionClickListener;
 import app.browser.NavIconDrawable;
 import app.browser.OpenBrowserTask;
 
-import S2.j;
+import kotlin.collections.CollectionsKt;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -27,9 +27,9 @@ import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 import app.tauri.plugin.Plugin;
 
-import e3.a_2;
+import kotlin.jvm.functions.Function0;
 
-import f3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -44,7 +44,7 @@ public final class NativeBrowserPlugin extends Plugin {
 
     public NativeBrowserPlugin(Activity activity) {
         super(activity);
-        h_2.e("activity", activity);
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
     }
 
@@ -53,8 +53,8 @@ public final class NativeBrowserPlugin extends Plugin {
      * container. The accessibility label is read from labels under labelKey and is empty when
      * labels is null.
      */
-    public static final ImageButton createActionButton(Context context, int icon, JSONObject labels, boolean darkTheme,
-            LinearLayout container, String iconName, String labelKey, a_2 onClick) {
+    public static final ImageButton createToolbarButton(Context context, int icon, JSONObject labels, boolean darkTheme,
+            LinearLayout container, String iconName, String labelKey, Function0 onClick) {
         ImageButton button = new ImageButton(context);
         button.setImageDrawable(new NavIconDrawable(icon, iconName));
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -72,8 +72,8 @@ public final class NativeBrowserPlugin extends Plugin {
         // The mask's color only marks the clip area, so the ripple stays inside the oval.
         mask.setColor(-1);
         button.setBackground(new RippleDrawable(rippleColor, null, mask));
-        button.setPadding(dp(context, 13), dp(context, 13), dp(context, 13), dp(context, 13));
-        container.addView(button, new LinearLayout.LayoutParams(dp(context, 48), dp(context, 48)));
+        button.setPadding(dpToPx(context, 13), dpToPx(context, 13), dpToPx(context, 13), dpToPx(context, 13));
+        container.addView(button, new LinearLayout.LayoutParams(dpToPx(context, 48), dpToPx(context, 48)));
         button.setOnClickListener(new ActionClickListener(onClick));
         return button;
     }
@@ -81,7 +81,7 @@ public final class NativeBrowserPlugin extends Plugin {
     /**
      * The result is truncated, not rounded: 13dp at density 2.75 is 35.75, which becomes 35px.
      */
-    public static final int dp(Context context, int value) {
+    public static final int dpToPx(Context context, int value) {
         return (int) (value * context.getResources().getDisplayMetrics().density);
     }
 
@@ -89,10 +89,10 @@ public final class NativeBrowserPlugin extends Plugin {
      * Hands only http or https URIs with a non-empty host to an outside browser. Returns true only
      * when the activity started; a failed start shows the "failed" label as a toast.
      */
-    public static final boolean openExternally(NativeBrowserPlugin plugin, Context context, JSONObject labels,
+    public static final boolean openInExternalBrowser(NativeBrowserPlugin plugin, Context context, JSONObject labels,
             String url) {
         Uri uri = Uri.parse(url);
-        if (j.w(new String[]{"http", "https"}).contains(uri.getScheme())) {
+        if (CollectionsKt.listOf(new String[]{"http", "https"}).contains(uri.getScheme())) {
             String host = uri.getHost();
             if (host != null && host.length() != 0) {
                 try {
@@ -113,7 +113,7 @@ public final class NativeBrowserPlugin extends Plugin {
      * Disabled navigation buttons are dimmed to 30% opacity. The host label falls back to
      * fallbackUrl while the WebView has no URL yet.
      */
-    public static final void updateNavigation(ImageButton backButton, WebView webView, ImageButton forwardButton,
+    public static final void updateNavigationState(ImageButton backButton, WebView webView, ImageButton forwardButton,
             TextView hostView, String fallbackUrl) {
         backButton.setEnabled(webView.canGoBack());
         forwardButton.setEnabled(webView.canGoForward());
@@ -126,13 +126,13 @@ public final class NativeBrowserPlugin extends Plugin {
     @Command
     public final void open(Invoke invoke) {
         try {
-            h_2.e("invoke", invoke);
+            Intrinsics.checkNotNullParameter(invoke, "invoke");
             JSObject data = new JSObject(invoke.c);
             String url = data.optString("url");
             JSONObject labels = data.optJSONObject("labels");
             Uri parsedUri = Uri.parse(url);
             // A bad scheme or empty host rejects the call here, before any UI work is queued.
-            if (!j.w(new String[]{"http", "https"}).contains(parsedUri.getScheme())) {
+            if (!CollectionsKt.listOf(new String[]{"http", "https"}).contains(parsedUri.getScheme())) {
                 invoke.b("Invalid browser URL");
                 return;
             }

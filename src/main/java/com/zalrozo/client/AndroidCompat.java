@@ -12,7 +12,7 @@ import android.os.VibrationEffect;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import h.x_2;
+import android.content.BroadcastReceiver;
 
 /**
  * Every wrapper here calls an API added in Android 8.0 (API 26), so callers must check the SDK
@@ -59,7 +59,7 @@ public abstract class AndroidCompat {
     ch.setDescription("只显示消息通知，不播放系统提示音且不振动");
   }
 
-  public static void registerReceiverWithFlags(Context context, x_2 receiver, IntentFilter filter) {
+  public static void registerReceiverWithFlags(Context context, BroadcastReceiver receiver, IntentFilter filter) {
     context.registerReceiver(receiver, filter, 2);
   }
 

@@ -1,12 +1,17 @@
 package com.zalrozo.client;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.Map;
 import java.util.Set;
 
 /**
  * Mode 0 handles an activity result; any other mode handles a permission map.
  */
-public final class ChromeActivityCallback implements e.b_2 {
+public final class ChromeActivityCallback implements ActivityResultCallback {
     public final int mode;
     public final RustWebChromeClient client;
 
@@ -16,12 +21,12 @@ public final class ChromeActivityCallback implements e.b_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (this.mode) {
             case 0:
-                e.a_2 result = (e.a_2) obj;
+                ActivityResult result = (ActivityResult) obj;
                 int i = RustWebChromeClient.DEFAULT_FLAGS;
-                f3.h_2.e("result", result);
+                Intrinsics.checkNotNullParameter(result, "result");
                 RustWebChromeClient.ActivityResultListener activityResultListener = this.client.activityResultListener;
                 // Results that arrive while no listener is set are dropped.
                 if (activityResultListener != null) {
@@ -31,7 +36,7 @@ public final class ChromeActivityCallback implements e.b_2 {
             default:
                 Map isGranted = (Map) obj;
                 int i2 = RustWebChromeClient.DEFAULT_FLAGS;
-                f3.h_2.e("isGranted", isGranted);
+                Intrinsics.checkNotNullParameter(isGranted, "isGranted");
                 if (this.client.permissionListener != null) {
                     // Granted only if every entry is true; an empty map counts as granted.
                     boolean z = true;
@@ -41,7 +46,7 @@ public final class ChromeActivityCallback implements e.b_2 {
                         }
                     }
                     RustWebChromeClient.PermissionListener permissionListener = this.client.permissionListener;
-                    f3.h_2.b(permissionListener);
+                    Intrinsics.checkNotNull(permissionListener);
                     permissionListener.onPermissionResult(z);
                 }
                 break;

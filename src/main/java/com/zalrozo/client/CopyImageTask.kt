@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.net.Uri
+import com.zalrozo.client.MainActivityKt.sanitizeFileName
 import java.util.concurrent.Callable
 import kotlin.jvm.internal.Ref
 
@@ -19,7 +20,7 @@ class CopyImageTask(
         // Checking cancellation and setting doneState under one lock means a canceller sees either
         // a stopped task or one committed to copying.
         synchronized(lock) {
-            if (cancelState.element || activity.isClosed) {
+            if (cancelState.element || activity.destroying) {
                 throw IllegalStateException("IMAGE_COPY_FAILED")
             }
             doneState.element = true

@@ -1,5 +1,7 @@
 package com.zalrozo.client;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 /**
@@ -20,13 +22,13 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
         Context context = this.context;
         Thread.UncaughtExceptionHandler uncaughtExceptionHandler = this.defaultHandler;
         try {
-            f3.h_2.b(context);
+            Intrinsics.checkNotNull(context);
             // Only the exception class name is stored, not its message or stack trace.
             NativeCrashCapture.recordPendingCrash(context, "crash", "android_uncaught_exception", System.currentTimeMillis(), "exception=" + exception.getClass().getName());
         } catch (Throwable th) {
-            f3.h_2.b(thread);
-            f3.h_2.b(exception);
-            Object obj = MainActivityKt.storageLock;
+            Intrinsics.checkNotNull(thread);
+            Intrinsics.checkNotNull(exception);
+            Object obj = MainActivityKt.deletionLock;
             // With no previous handler, the exception stops here.
             if (uncaughtExceptionHandler != null) {
                 uncaughtExceptionHandler.uncaughtException(thread, exception);
@@ -34,8 +36,8 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
             }
             return;
         }
-        f3.h_2.b(thread);
-        Object obj2 = MainActivityKt.storageLock;
+        Intrinsics.checkNotNull(thread);
+        Object obj2 = MainActivityKt.deletionLock;
         if (uncaughtExceptionHandler != null) {
             uncaughtExceptionHandler.uncaughtException(thread, exception);
         }

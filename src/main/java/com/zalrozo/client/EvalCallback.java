@@ -1,5 +1,7 @@
 package com.zalrozo.client;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.webkit.ValueCallback;
 
 public final class EvalCallback implements ValueCallback {
@@ -15,9 +17,9 @@ public final class EvalCallback implements ValueCallback {
         String str = (String) obj;
         int i = RustWebView.DEFAULT_FLAGS;
         RustWebView rustWebView = this.webView;
-        f3.h_2.e("this$0", rustWebView);
+        Intrinsics.checkNotNullParameter(rustWebView, "this$0");
         String str2 = rustWebView.webViewId;
-        f3.h_2.b(str);
+        Intrinsics.checkNotNull(str);
         // Tagging the result with webViewId and id lets Rust match it to the script that produced
         // it.
         Rust.onEval(str2, this.id, str);

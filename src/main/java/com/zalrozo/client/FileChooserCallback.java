@@ -1,17 +1,19 @@
 package com.zalrozo.client;
 
+import kotlin.jvm.internal.Ref;
+
 import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 public final class FileChooserCallback implements ValueCallback {
-    public final f3.m_2 state;
-    public final f3.o_2 params;
+    public final Ref.BooleanRef state;
+    public final Ref.ObjectRef params;
     public final WebView webView;
     public final String name;
     public final long requestId;
     public final ValueCallback filePathCallback;
-    public FileChooserCallback(f3.m_2 state, f3.o_2 params, RustWebChromeClient rustWebChromeClient, WebView webView, String str, long requestId, ValueCallback valueCallback) {
+    public FileChooserCallback(Ref.BooleanRef state, Ref.ObjectRef params, RustWebChromeClient rustWebChromeClient, WebView webView, String str, long requestId, ValueCallback valueCallback) {
         this.state = state;
         this.params = params;
         this.webView = webView;
@@ -24,14 +26,14 @@ public final class FileChooserCallback implements ValueCallback {
     public final void onReceiveValue(Object obj) {
         Uri[] uriArr = (Uri[]) obj;
         int i = RustWebChromeClient.DEFAULT_FLAGS;
-        f3.m_2 handled = this.state;
+        Ref.BooleanRef handled = this.state;
         // Report only the first result
-        if (handled.i) {
+        if (handled.element) {
             return;
         }
         // Set before reporting, so a repeated call returns early.
-        handled.i = true;
-        Object error = this.params.i;
+        handled.element = true;
+        Object error = this.params.element;
         // Any error wins and gives "failed"; otherwise null or zero URIs mean "cancelled", and one
         // or more mean "selected".
         String str2 = error != null ? "failed" : (uriArr == null || uriArr.length == 0) ? "cancelled" : "selected";

@@ -1,8 +1,9 @@
 package com.zalrozo.client;
 
-import com.google.android.play.core.install.zza;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
-public final class InstallStatusReporter {
+public final class InstallStatusReporter implements InstallStateUpdatedListener {
     public final MainActivity activity;
 
     public InstallStatusReporter(MainActivity mainActivity) {
@@ -13,10 +14,11 @@ public final class InstallStatusReporter {
      * Maps state.a to a status name; unlisted codes such as 7 to 10 become "unknown", while b, c
      * and d pass through unchanged.
      */
-    public final void reportInstallState(zza state) {
+    @Override
+    public final void onStateUpdate(InstallState state) {
         String str;
         int i = MainActivity.DEFAULT_FLAGS;
-        switch (state.a) {
+        switch (state.installStatus()) {
             case 1:
                 str = "pending";
                 break;
@@ -42,6 +44,6 @@ public final class InstallStatusReporter {
                 str = "unknown";
                 break;
         }
-        MainActivity.setPlayCoreStatus$default(this.activity, str, state.b, state.c, state.d, 0, 0, 0, 112);
+        this.activity.setPlayCoreStatus(str, state.bytesDownloaded(), state.totalBytesToDownload(), state.installErrorCode(), 0, 0, -1);
     }
 }

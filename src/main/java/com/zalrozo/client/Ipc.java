@@ -2,15 +2,15 @@ package com.zalrozo.client;
 
 import android.webkit.JavascriptInterface;
 
-import f3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Ipc {
     public final RustWebView webView;
     public final RustWebViewClient webViewClient;
 
     public Ipc(RustWebView webView, RustWebViewClient webViewClient) {
-        h_2.e("webView", webView);
-        h_2.e("webViewClient", webViewClient);
+        Intrinsics.checkNotNullParameter(webView, "webView");
+        Intrinsics.checkNotNullParameter(webViewClient, "webViewClient");
         this.webView = webView;
         this.webViewClient = webViewClient;
     }

@@ -1,5 +1,7 @@
 package com.zalrozo.client;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -22,23 +24,23 @@ public final class JsDialogCancelListener implements DialogInterface.OnCancelLis
         switch (this.mode) {
             case 0:
                 int i = RustWebChromeClient.DEFAULT_FLAGS;
-                f3.h_2.e("$result", this.result);
-                f3.h_2.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(this.result, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 this.result.cancel();
                 break;
             case 1:
                 int i2 = RustWebChromeClient.DEFAULT_FLAGS;
-                f3.h_2.e("$result", this.result);
-                f3.h_2.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(this.result, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 this.result.cancel();
                 break;
             default:
                 JsPromptResult jsPromptResult = (JsPromptResult) this.result;
                 int i3 = RustWebChromeClient.DEFAULT_FLAGS;
-                f3.h_2.e("$result", jsPromptResult);
-                f3.h_2.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(jsPromptResult, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 jsPromptResult.cancel();
                 break;

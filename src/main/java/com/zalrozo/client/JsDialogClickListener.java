@@ -1,5 +1,7 @@
 package com.zalrozo.client;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -23,22 +25,22 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
             // Modes 0 and 2 confirm; mode 1 cancels.
             case 0:
                 int i2 = RustWebChromeClient.DEFAULT_FLAGS;
-                f3.h_2.e("$result", this.result);
-                f3.h_2.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(this.result, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 this.result.confirm();
                 break;
             case 1:
                 int i3 = RustWebChromeClient.DEFAULT_FLAGS;
-                f3.h_2.e("$result", this.result);
-                f3.h_2.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(this.result, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 this.result.cancel();
                 break;
             case 2:
                 int i4 = RustWebChromeClient.DEFAULT_FLAGS;
-                f3.h_2.e("$result", this.result);
-                f3.h_2.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(this.result, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 this.result.confirm();
                 break;
@@ -47,8 +49,8 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
                 // return null.
                 JsPromptResult jsPromptResult = (JsPromptResult) this.result;
                 int i5 = RustWebChromeClient.DEFAULT_FLAGS;
-                f3.h_2.e("$result", jsPromptResult);
-                f3.h_2.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(jsPromptResult, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 jsPromptResult.cancel();
                 break;

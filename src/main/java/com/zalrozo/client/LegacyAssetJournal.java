@@ -1,8 +1,10 @@
 package com.zalrozo.client;
 
+import java.nio.charset.StandardCharsets;
+
 import android.system.StructStat;
 
-import f3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +27,7 @@ final class LegacyAssetJournal {
     public final JSONObject metadata;
 
     public LegacyAssetJournal(File dir, String filename, StructStat identity) throws IOException, JSONException {
-        h_2.e("identity", identity);
+        Intrinsics.checkNotNullParameter(identity, "identity");
         this.metadata = new JSONObject().put("version", 1).put("filename", filename).put("device", identity.st_dev)
                 .put("inode", identity.st_ino).put("saved", false);
         // mkdirs can fail because another thread created the directory first, so the check is
@@ -61,7 +63,7 @@ final class LegacyAssetJournal {
             // The exclusive lock is held for the journal's lifetime. Cleanup's shared tryLock then
             // fails, so a live journal is never read or deleted.
             FileLock fileLock = opened.getChannel().lock();
-            h_2.d("lock(...)", fileLock);
+            Intrinsics.checkNotNullExpressionValue(fileLock, "lock(...)");
             this.lock = fileLock;
             this.randomAccessFile = opened;
             writeMetadata();
@@ -70,7 +72,7 @@ final class LegacyAssetJournal {
                 try {
                     opened.close();
                 } catch (Throwable closeError) {
-                    K0.f_2.e(th, closeError);
+                    th.addSuppressed(closeError);
                 }
             }
             MainActivityKt.activeJournalPaths.remove(this.file.getAbsolutePath());
@@ -108,9 +110,9 @@ final class LegacyAssetJournal {
 
     public final void writeMetadata() throws IOException {
         String string = this.metadata.toString();
-        h_2.d("toString(...)", string);
-        byte[] bytes = string.getBytes(m3.a_2.a);
-        h_2.d("getBytes(...)", bytes);
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
+        byte[] bytes = string.getBytes(StandardCharsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         RandomAccessFile randomAccessFile = this.randomAccessFile;
         randomAccessFile.seek(0L);
         randomAccessFile.write(bytes);

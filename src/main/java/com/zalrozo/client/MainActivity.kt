@@ -1,9 +1,9 @@
 package com.zalrozo.client
 
-import N.D_2
 import android.Manifest
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
+import android.app.NotificationChannel
 import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.ContentValues
@@ -11,6 +11,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.net.Uri
@@ -28,14 +29,38 @@ import android.system.StructStat
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.activity.SystemBarStyle
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.Keep
 import androidx.core.content.FileProvider
-import c.E_2
-import c.F_2
-import c.t_2
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import app.browser.WindowHelper
+import com.google.android.gms.tasks.TaskExecutors
+import com.google.android.gms.tasks.Tasks
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.zalrozo.client.MainActivityKt.buildStatusJson
+import com.zalrozo.client.MainActivityKt.runFinalizerSuppressingFailures
+import com.zalrozo.client.MainActivityKt.sanitizeFileName
+// The names this file uses for the project's classes and MainActivityKt's members.
+import com.zalrozo.client.CopyImageTask as ClipboardImageTask
+import com.zalrozo.client.CrashReportHandler as JavaCrashHandler
+import com.zalrozo.client.InstallStatusReporter as PlayCoreStateListener
+import com.zalrozo.client.MainActivityKt.cleanupStaleJournals as recoverLegacyAssetExports
+import com.zalrozo.client.MainActivityKt.deletionLock as legacyAssetLock
+import com.zalrozo.client.MainActivityKt.mapWriteError as runAssetOperation
+import com.zalrozo.client.`MainActivityKt$createLegacyAssetDownload$1` as LegacyDownloadCleanup
+import com.zalrozo.client.`MainActivityKt$writeLegacyAssetDownload$1` as LegacySourceWriter
+import com.zalrozo.client.MainActivityRunnable as MainActivityTask
+import com.zalrozo.client.PendingPushRunnable as BridgeScriptTask
+import com.zalrozo.client.WebViewRunnable as WebViewTask
 import com.google.firebase.messaging.FirebaseMessaging
-import d0.C_2
 import kotlin.jvm.internal.Ref
 import org.json.JSONException
 import org.json.JSONObject
@@ -52,27 +77,29 @@ import java.util.concurrent.TimeoutException
 class MainActivity : TauriActivity() {
   companion object {
     const val ASSET_STORAGE_WRITE_REQUEST_CODE = 9103
+    const val DEFAULT_FLAGS = 0
   }
 
   internal val lock = Any()
   internal var storagePermissionRequest: AssetStoragePermissionRequest? = null
-  @Volatile internal var destroying = false
-  internal var webView: WebView? = null
-  internal var safeAreaInsets: F.c_2? = null
-  internal var bottomInset = 0
+  @Volatile @JvmField var destroying = false
+  @JvmField var webView: WebView? = null
+  @JvmField var safeAreaInsets: Insets? = null
+  @JvmField var bottomInset = 0
   internal var attachRetries = 0
-  internal var pendingFlag = false
-  internal var spareInt = 0
+  @JvmField var insetRetryPending = false
+  @JvmField var insetRetryCount = 0
   private var lastPushPayload: String? = null
   private var lastPushTime: Long = 0L
 
-  internal var playCoreManager: k2.e_2? = null
+  internal var playCoreManager: AppUpdateManager? = null
   private var playCoreListenerRegistered = false
   private var immediateUpdate = false
   @Volatile internal var playCoreStatus: String =
     buildStatusJson("idle", 0L, 0L, 0, 0, 0, -1, false)
 
-  internal val playCoreResultLauncher: e.f_2 = k(MainActivityCallback(this, 2), C_2(3))
+  internal val playCoreResultLauncher: ActivityResultLauncher<IntentSenderRequest> =
+    registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult(), AppUpdateCallback(this, 2))
   private val playCoreListener = PlayCoreStateListener(this)
 
   private fun findWebView(view: View): WebView? {
@@ -87,7 +114,7 @@ class MainActivity : TauriActivity() {
     return null
   }
 
-  internal fun attachWebView(view: View) {
+  fun attachWebView(view: View) {
     if (webView != null) {
       return
     }
@@ -115,7 +142,7 @@ class MainActivity : TauriActivity() {
     // Install the Java crash handler once, before super.onCreate(), passing on
     // the previous default handler.
     val crashContext = applicationContext
-    synchronized(NativeCrashCapture) {
+    synchronized(NativeCrashCapture.INSTANCE) {
       if (!NativeCrashCapture.javaHandlerInstalled) {
         NativeCrashCapture.javaHandlerInstalled = true
         val handlerContext = crashContext.applicationContext
@@ -125,31 +152,14 @@ class MainActivity : TauriActivity() {
     }
 
     // Edge-to-edge with transparent status bar and scrimmed navigation bar.
-    val detectDarkMode = E_2.j
-    val statusBarStyle = F_2(0, 0, detectDarkMode)
-    val navigationBarStyle = F_2(c.o_2.a, c.o_2.b, detectDarkMode)
-    val decorView = window.decorView
-    val statusBarIsDark = detectDarkMode(decorView.resources) as Boolean
-    val navigationBarIsDark = detectDarkMode(decorView.resources) as Boolean
-
-    val sdk = Build.VERSION.SDK_INT
-    val adapter: a.a_2 = when {
-      sdk >= 30 -> t_2()
-      sdk >= 29 -> c.s_2()
-      sdk >= 28 -> c.r_2()
-      sdk >= 26 -> c.q_2()
-      else -> c.p_2()
-    }
-
-    adapter.G(
+    val statusBarStyle = SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT)
+    // androidx.activity's default navigation bar scrims.
+    val navigationBarStyle = SystemBarStyle.auto(Color.argb(0xe6, 0xFF, 0xFF, 0xFF), Color.argb(0x80, 0x1b, 0x1b, 0x1b))
+    enableEdgeToEdge(
       statusBarStyle,
       navigationBarStyle,
-      window,
-      decorView,
-      statusBarIsDark,
-      navigationBarIsDark,
     )
-    adapter.c(window)
+    val sdk = Build.VERSION.SDK_INT
 
     super.onCreate(savedInstanceState)
 
@@ -163,7 +173,7 @@ class MainActivity : TauriActivity() {
       val am = appContext.getSystemService(ActivityManager::class.java)
       if (am != null) {
         val exits = try {
-          O2.b_2.g(am, appContext.packageName)
+          WindowHelper.getExitReasons(am, appContext.packageName)
         } catch (error: RuntimeException) {
           null
         }
@@ -200,7 +210,7 @@ class MainActivity : TauriActivity() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val nm = getSystemService(NotificationManager::class.java)
       if (nm != null) {
-        if (B1.d_2.y(nm) == null) {
+        if (nm.getNotificationChannel("zalleria_messages") == null) {
           val defaultSoundUri = RingtoneManager.getDefaultUri(
             RingtoneManager.TYPE_NOTIFICATION
           )
@@ -208,24 +218,26 @@ class MainActivity : TauriActivity() {
             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build()
-          y0.a_2.d()
-          val channel = B1.d_2.a()
-          a_2.B(channel)
-          a_2.C(channel)
+          val channel = AndroidCompat.createChannel(
+            NotificationManager.IMPORTANCE_HIGH,
+            "zalleria_messages",
+            "zalleria_messages",
+          )
+          AndroidCompat.setMessageDescription(channel)
+          AndroidCompat.enableChannelVibration(channel)
           channel.setSound(defaultSoundUri, audioAttributes)
           nm.createNotificationChannel(channel)
         }
 
-        if (a_2.d(nm) == null) {
-          y0.a_2.d()
-          val channel = B1.d_2.x()
-          a_2.D(channel)
-          a_2.C(channel)
-          a_2.y(channel)
+        if (AndroidCompat.getSilentChannel(nm) == null) {
+          val channel = AndroidCompat.createChannel(NotificationManager.IMPORTANCE_HIGH, "zalleria_messages_silent", "zalleria_messages_silent")
+          AndroidCompat.setSilentChannelDescription(channel)
+          AndroidCompat.enableChannelVibration(channel)
+          AndroidCompat.disableChannelSound(channel)
           nm.createNotificationChannel(channel)
         }
 
-        if (B1.d_2.B(nm) == null) {
+        if (nm.getNotificationChannel("zalleria_messages_no_vibration") == null) {
           val defaultSoundUri = RingtoneManager.getDefaultUri(
             RingtoneManager.TYPE_NOTIFICATION
           )
@@ -233,27 +245,26 @@ class MainActivity : TauriActivity() {
             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build()
-          y0.a_2.d()
-          val callChannel = B1.d_2.A()
-          B1.d_2.q(callChannel)
-          B1.d_2.z(callChannel)
+          val callChannel = AndroidCompat.createChannel(NotificationManager.IMPORTANCE_HIGH, "zalleria_messages_no_vibration", "zalleria_messages_no_vibration")
+          AndroidCompat.setMessageDescription(callChannel)
+          callChannel.enableVibration(false)
           callChannel.setSound(defaultSoundUri, audioAttributes)
           nm.createNotificationChannel(callChannel)
         }
 
-        if (B1.d_2.D(nm) == null) {
-          y0.a_2.d()
-          val silentNoVibCh = B1.d_2.C()
-          a_2.l(silentNoVibCh)
-          B1.d_2.z(silentNoVibCh)
-          a_2.y(silentNoVibCh)
+        if (nm.getNotificationChannel("zalleria_messages_silent_no_vibration") == null) {
+          val silentNoVibCh = AndroidCompat.createChannel(NotificationManager.IMPORTANCE_HIGH, "zalleria_messages_silent_no_vibration", "zalleria_messages_silent_no_vibration")
+          AndroidCompat.setSilentNoVibrationDescription(silentNoVibCh)
+          silentNoVibCh.enableVibration(false)
+          AndroidCompat.disableChannelSound(silentNoVibCh)
           nm.createNotificationChannel(silentNoVibCh)
         }
       }
     }
 
     handlePushIntent(intent)
-    D_2.j(window.decorView, MainActivityCallback(this, 3))
+    val decorView = window.decorView
+    ViewCompat.setOnApplyWindowInsetsListener(decorView, AppUpdateCallback(this, 3))
     window.decorView.post(MainActivityTask(this, 2))
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
       checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) ==
@@ -273,8 +284,8 @@ class MainActivity : TauriActivity() {
     dispatchPendingFcmToken(webView)
     dispatchPendingPush(webView)
     val manager = playCoreManager ?: return
-    val task = manager.a()
-    task.d(J1.j.a, PlayCoreSuccessListener(ResumePendingPlayCoreUpdate(manager, this), 1))
+    val task = manager.appUpdateInfo
+    task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, PlayCoreUpdateListener(ResumePendingPlayCoreUpdate(manager, this), 1))
   }
 
   override fun startActivityForResult(intent: Intent, requestCode: Int, options: Bundle?) {
@@ -299,7 +310,7 @@ class MainActivity : TauriActivity() {
 
   override fun onRequestPermissionsResult(
     requestCode: Int,
-    permissions: Array<out String>,
+    permissions: Array<String>,
     grantResults: IntArray,
   ) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -318,12 +329,7 @@ class MainActivity : TauriActivity() {
       if (manager != null) {
         val listener = playCoreListener
         synchronized(manager) {
-          val registry = manager.b
-          synchronized(registry) {
-            registry.a.e("unregisterListener")
-            registry.d.remove(listener)
-            registry.a()
-          }
+          manager.unregisterListener(listener)
         }
       }
       playCoreListenerRegistered = false
@@ -350,23 +356,8 @@ class MainActivity : TauriActivity() {
   fun completePlayCoreUpdate(): String {
     val manager = ensurePlayCoreManager()
     setPlayCoreStatus("installing")
-    val service = manager.a
-    val targetPackage = manager.c.packageName
-    val connection = service.a
-    val task: J1.r_2 = if (connection == null) {
-      val logger = k2.k_2.e
-      if (Log.isLoggable("PlayCore", Log.ERROR)) {
-        Log.e("PlayCore", Z.r_2.f(logger.j, "onError(%d)", -9))
-      }
-      K0.f_2.t(m2.a_2(-9))
-    } else {
-      k2.k_2.e.e("completeUpdate(%s)", targetPackage)
-      val source = J1.i()
-      val request = k2.g_2(service, source, source, targetPackage, 1)
-      connection.a().post(k2.g_2(connection, source, source, request, 2))
-      source.a
-    }
-    task.c(J1.j.a, MainActivityCallback(this, 1))
+    val task = manager.completeUpdate()
+    task.addOnFailureListener(TaskExecutors.MAIN_THREAD, AppUpdateCallback(this, 1))
     return playCoreStatus
   }
 
@@ -460,9 +451,7 @@ class MainActivity : TauriActivity() {
     val token: String?
     try {
       val messaging = FirebaseMessaging.getInstance()
-      val source = J1.i()
-      messaging.f.execute(K2.o_2(messaging, source, 0))
-      token = K0.f_2.f(source.a) as String?
+      token = Tasks.await(messaging.token)
       getSharedPreferences("zalleria_push", Context.MODE_PRIVATE).edit()
         .putString("latest_fcm_token", token)
         .apply()
@@ -556,10 +545,10 @@ class MainActivity : TauriActivity() {
     immediateUpdate = immediate
     setPlayCoreStatus("checking")
     val manager = ensurePlayCoreManager()
-    val task = manager.a()
-    val executor = J1.j.a
-    task.d(executor, PlayCoreSuccessListener(StartPlayCoreUpdate(immediate, this, manager), 0))
-    task.c(executor, MainActivityCallback(this, 0))
+    val task = manager.appUpdateInfo
+    val executor = TaskExecutors.MAIN_THREAD
+    task.addOnSuccessListener(executor, PlayCoreUpdateListener(StartPlayCoreUpdate(immediate, this, manager), 0))
+    task.addOnFailureListener(executor, AppUpdateCallback(this, 0))
     return playCoreStatus
   }
 
@@ -604,7 +593,7 @@ class MainActivity : TauriActivity() {
       }
     if (vibrator == null || !vibrator.hasVibrator()) return
     if (sdk >= 26) {
-      vibrator.vibrate(a_2.i(timings))
+      vibrator.vibrate(AndroidCompat.createVibrationEffect(timings))
       return
     }
     @Suppress("DEPRECATION")
@@ -727,8 +716,8 @@ class MainActivity : TauriActivity() {
       if (failure == null) {
         try {
           journal.element?.let {
-            it.state.put("saved", true)
-            it.persist()
+            it.metadata.put("saved", true)
+            it.writeMetadata()
           }
         } catch (error: Throwable) {
           failure = error
@@ -736,7 +725,7 @@ class MainActivity : TauriActivity() {
       }
       failure?.let { cleanUpAndRethrow(it, LegacyDownloadCleanup(stat, journal, target)) }
       try {
-        journal.element?.finish(true)
+        journal.element?.release(true)
       } catch (error: Exception) {
       }
       return target.absolutePath
@@ -821,13 +810,13 @@ class MainActivity : TauriActivity() {
     }
   }
 
-  private fun hasStoragePermission(): Boolean =
+  fun hasStoragePermission(): Boolean =
     checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
       PackageManager.PERMISSION_GRANTED &&
       checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) ==
       PackageManager.PERMISSION_GRANTED
 
-  private fun completeStoragePermissionRequest(granted: Boolean) {
+  fun completeStoragePermissionRequest(granted: Boolean) {
     synchronized(lock) {
       val request = storagePermissionRequest
       if (request != null) {
@@ -994,13 +983,13 @@ class MainActivity : TauriActivity() {
     view.post(BridgeScriptTask(view, script, prefs))
   }
 
-  internal fun applySafeAreaInsets(insets: F.c_2) {
+  fun applySafeAreaInsets(insets: Insets) {
     val view = webView ?: return
     val density = resources.displayMetrics.density
-    val top = insets.b / density
-    val right = insets.c / density
-    val bottom = insets.d / density
-    val left = insets.a / density
+    val top = insets.top / density
+    val right = insets.right / density
+    val bottom = insets.bottom / density
+    val left = insets.left / density
     val script =
       """
       (function(){
@@ -1019,10 +1008,10 @@ class MainActivity : TauriActivity() {
         return true;
       })();
       """.trimIndent()
-    view.post(K2.h_2(this, view, script, 2))
+    view.post(SafeAreaScriptTask(this, view, script))
   }
 
-  internal fun applyBottomInset(inset: Int) {
+  fun applyBottomInset(inset: Int) {
     bottomInset = inset
     val view = webView ?: return
     val param = view.layoutParams
@@ -1040,7 +1029,7 @@ class MainActivity : TauriActivity() {
     view.post(WebViewTask(this, view, 0))
   }
 
-  internal fun applyKeyboardInset(view: WebView, inset: Int) {
+  fun applyKeyboardInset(view: WebView, inset: Int) {
     val density = resources.displayMetrics.density.toDouble()
     if (density <= 0.0) return
     val h = inset / density
@@ -1076,39 +1065,35 @@ class MainActivity : TauriActivity() {
     // The WebView may have been replaced, or the activity finished, since this
     // was scheduled.
     if (webView !== view || isFinishing || isDestroyed) return
-    view.evaluateJavascript(script, KeyboardScriptCallback(this, view))
+    @Suppress("UNCHECKED_CAST")
+    view.evaluateJavascript(script, PageReadyCallback(this, view) as ValueCallback<String>)
   }
 
-  internal fun ensurePlayCoreManager(): k2.e_2 {
+  internal fun ensurePlayCoreManager(): AppUpdateManager {
     var manager = playCoreManager
     if (manager == null) {
       val context = applicationContext
-      val factory = synchronized(k2.b_2::class.java) {
-        if (k2.b_2.a_3 == null) {
-          val appContext = context.applicationContext
-          k2.b_2.a_3 = k2.f_2(Z.n_2(appContext ?: context, false))
-        }
-        k2.b_2.a_3
-      }
-      manager = factory.i.g() as k2.e_2
+      val appContext = context.applicationContext
+      manager = AppUpdateManagerFactory.create(appContext ?: context)
       playCoreManager = manager
     }
     if (!playCoreListenerRegistered) {
       val listener = playCoreListener
       synchronized(manager) {
-        val registry = manager.b
-        synchronized(registry) {
-          registry.a.e("registerListener")
-          registry.d.add(listener)
-          registry.a()
-        }
+        manager.registerListener(listener)
       }
       playCoreListenerRegistered = true
     }
     return manager
   }
 
-  internal fun setPlayCoreStatus(
+  // runFinalizerSuppressingFailures always rethrows the error; this lets Kotlin see that.
+  private fun cleanUpAndRethrow(error: Throwable, cleanup: () -> Any?): Nothing {
+    runFinalizerSuppressingFailures(error, cleanup)
+    throw error
+  }
+
+  fun setPlayCoreStatus(
     state: String,
     downloadedBytes: Long = 0L,
     totalBytes: Long = 0L,

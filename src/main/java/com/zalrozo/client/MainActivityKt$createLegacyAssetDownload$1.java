@@ -1,5 +1,10 @@
 package com.zalrozo.client;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+
 import android.system.ErrnoException;
 import android.system.Os;
 import android.system.OsConstants;
@@ -7,12 +12,12 @@ import android.system.StructStat;
 
 import java.io.File;
 
-final class MainActivityKt$createLegacyAssetDownload$1 extends f3.i implements e3.a_2 {
+final class MainActivityKt$createLegacyAssetDownload$1 extends Lambda implements Function0 {
     public final File $file;
-    public final f3.o_2 $journal;
-    public final f3.o_2 $stat;
+    public final Ref.ObjectRef $journal;
+    public final Ref.ObjectRef $stat;
 
-    public MainActivityKt$createLegacyAssetDownload$1(f3.o_2 stat, f3.o_2 journal, File file) {
+    public MainActivityKt$createLegacyAssetDownload$1(Ref.ObjectRef stat, Ref.ObjectRef journal, File file) {
         super(0);
         this.$stat = stat;
         this.$journal = journal;
@@ -21,10 +26,10 @@ final class MainActivityKt$createLegacyAssetDownload$1 extends f3.i implements e
 
     // Removes the download if it is still the file that was created, then releases the journal
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             try {
-                StructStat expected = (StructStat) this.$stat.i;
+                StructStat expected = (StructStat) this.$stat.element;
                 // A null stat means no file was recorded, so nothing is removed.
                 if (expected != null) {
                     File file = this.$file;
@@ -50,17 +55,17 @@ final class MainActivityKt$createLegacyAssetDownload$1 extends f3.i implements e
             } catch (Throwable th) {
                 // If removal fails, the journal is released but kept, so a later cleanup can still
                 // find the file. After a successful removal the journal is deleted.
-                LegacyAssetJournal journal = (LegacyAssetJournal) this.$journal.i;
+                LegacyAssetJournal journal = (LegacyAssetJournal) this.$journal.element;
                 if (journal != null) {
                     journal.release(false);
                 }
                 throw th;
             }
-            LegacyAssetJournal journal = (LegacyAssetJournal) this.$journal.i;
+            LegacyAssetJournal journal = (LegacyAssetJournal) this.$journal.element;
             if (journal != null) {
                 journal.release(true);
             }
-            return R2.g_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

@@ -1,16 +1,21 @@
 package com.zalrozo.client;
 
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 import android.system.ErrnoException;
 import android.system.Os;
 import android.system.OsConstants;
 
-import f3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 
-final class MainActivityKt$writeLegacyAssetDownload$1 extends f3.i implements e3.l_2 {
+final class MainActivityKt$writeLegacyAssetDownload$1 extends Lambda implements Function1 {
     public final File $file;
 
     public MainActivityKt$writeLegacyAssetDownload$1(File file) {
@@ -20,11 +25,11 @@ final class MainActivityKt$writeLegacyAssetDownload$1 extends f3.i implements e3
 
     // Copies the file into the given descriptor, retrying interrupted writes
     @Override
-    public final Object k(Object fileDescriptor) {
+    public final Object invoke(Object fileDescriptor) {
         // The descriptor belongs to the caller and is never closed here.
         try {
             FileDescriptor descriptor = (FileDescriptor) fileDescriptor;
-            h_2.e("descriptor", descriptor);
+            Intrinsics.checkNotNullParameter(descriptor, "descriptor");
             FileInputStream fileInputStream = new FileInputStream(this.$file);
             try {
                 byte[] buffer = new byte[65536];
@@ -58,11 +63,11 @@ final class MainActivityKt$writeLegacyAssetDownload$1 extends f3.i implements e3
                 try {
                     throw th;
                 } finally {
-                    L0.o_2.d(fileInputStream, th);
+                    CloseableKt.closeFinally(fileInputStream, th);
                 }
             }
             fileInputStream.close();
-            return R2.g_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

@@ -1,11 +1,18 @@
 package com.zalrozo.client;
 
+import java.nio.charset.StandardCharsets;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 import android.system.ErrnoException;
 import android.system.Os;
 import android.system.OsConstants;
 import android.system.StructStat;
 
-import f3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,9 +43,9 @@ public final class MainActivityKt {
         }
         for (File journal : journalFiles) {
             Pattern journalNamePattern = Pattern.compile("[0-9a-fA-F-]{36}\\.json");
-            h_2.d("compile(...)", journalNamePattern);
+            Intrinsics.checkNotNullExpressionValue(journalNamePattern, "compile(...)");
             String name = journal.getName();
-            h_2.d("getName(...)", name);
+            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             if (!journalNamePattern.matcher(name).matches() || activeJournalPaths.contains(journal.getAbsolutePath())) {
                 continue;
             }
@@ -68,12 +75,12 @@ public final class MainActivityKt {
                                     offset += read;
                                 }
                                 if (offset == length) {
-                                    JSONObject entry = new JSONObject(new String(content, m3.a_2.a));
+                                    JSONObject entry = new JSONObject(new String(content, StandardCharsets.UTF_8));
                                     if (entry.optInt("version", -1) == 1) {
                                         String filename = entry.getString("filename");
-                                        h_2.b(filename);
-                                        if (!m3.c_2.A(filename) && !filename.equals(".") && !filename.equals("..")
-                                                && !m3.c_2.v(filename, '/') && !m3.c_2.v(filename, '\\')) {
+                                        Intrinsics.checkNotNull(filename);
+                                        if (!StringsKt.isBlank(filename) && !filename.equals(".") && !filename.equals("..")
+                                                && !StringsKt.contains(filename, '/', false) && !StringsKt.contains(filename, '\\', false)) {
                                             boolean hasControlChar = false;
                                             for (int i = 0; i < filename.length(); i++) {
                                                 if (filename.charAt(i) < ' ') {
@@ -82,8 +89,8 @@ public final class MainActivityKt {
                                                 }
                                             }
                                             if (!hasControlChar) {
-                                                byte[] filenameBytes = filename.getBytes(m3.a_2.a);
-                                                h_2.d("getBytes(...)", filenameBytes);
+                                                byte[] filenameBytes = filename.getBytes(StandardCharsets.UTF_8);
+                                                Intrinsics.checkNotNullExpressionValue(filenameBytes, "getBytes(...)");
                                                 if (filenameBytes.length <= 255) {
                                                     if (!entry.getBoolean("saved")) {
                                                         File target = new File(targetDir, filename);
@@ -114,13 +121,13 @@ public final class MainActivityKt {
                                 }
                             }
                         } catch (Throwable th) {
-                            w3.a_2.d(lock, th);
+                            AutoCloseableKt.closeFinally(lock, th);
                             throw th;
                         }
-                        w3.a_2.d(lock, null);
+                        AutoCloseableKt.closeFinally(lock, null);
                     }
                 } catch (Throwable th) {
-                    L0.o_2.d(stream, th);
+                    CloseableKt.closeFinally(stream, th);
                     throw th;
                 }
                 stream.close();
@@ -136,29 +143,29 @@ public final class MainActivityKt {
             String string = json.put("status", status).put("downloadedBytes", downloadedBytes < 0L ? 0L : downloadedBytes)
                     .put("totalBytes", totalBytes < 0L ? 0L : totalBytes).put("errorCode", errorCode)
                     .put("availableVersionCode", availableVersionCode < 0 ? 0 : availableVersionCode)
-                    .put("updatePriority", f2.a_2.d(updatePriority, 5)).put("stalenessDays", stalenessDays)
+                    .put("updatePriority", RangesKt.coerceAtMost(updatePriority, 5)).put("stalenessDays", stalenessDays)
                     .put("immediate", immediate).toString();
-            h_2.d("toString(...)", string);
+            Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
             return string;
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
     }
 
-    public static final void runFinalizerSuppressingFailures(Throwable error, e3.a_2 finalizer) {
+    public static final void runFinalizerSuppressingFailures(Throwable error, Function0 finalizer) {
         try {
-            finalizer.a();
+            finalizer.invoke();
         } catch (Throwable failure) {
             if (failure != error) {
-                K0.f_2.e(error, failure);
+                error.addSuppressed(failure);
             }
         }
         throw sneakyThrow(error);
     }
 
-    public static final Object mapWriteError(e3.a_2 block) {
+    public static final Object mapWriteError(Function0 block) {
         try {
-            return block.a();
+            return block.invoke();
         } catch (Throwable th) {
             Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<Throwable, Boolean>());
             Throwable current = th;
@@ -193,17 +200,17 @@ public final class MainActivityKt {
     }
 
     public static final String sanitizeFileName(String filename, String fallback) {
-        h_2.e("filename", filename);
-        h_2.e("fallback", fallback);
+        Intrinsics.checkNotNullParameter(filename, "filename");
+        Intrinsics.checkNotNullParameter(fallback, "fallback");
         String normalized = Normalizer.normalize(filename, Normalizer.Form.NFC);
-        h_2.d("normalize(...)", normalized);
+        Intrinsics.checkNotNullExpressionValue(normalized, "normalize(...)");
         Pattern invalidChars = Pattern.compile("[\\u0000-\\u001f\\u007f/\\\\:*?\"<>|]");
-        h_2.d("compile(...)", invalidChars);
+        Intrinsics.checkNotNullExpressionValue(invalidChars, "compile(...)");
         String replaced = invalidChars.matcher(normalized).replaceAll("_");
-        h_2.d("replaceAll(...)", replaced);
-        String trimmed = m3.c_2.G(replaced).toString();
+        Intrinsics.checkNotNullExpressionValue(replaced, "replaceAll(...)");
+        String trimmed = StringsKt.trim((CharSequence) replaced).toString();
         char[] chars = {'.', ' '};
-        h_2.e("<this>", trimmed);
+        Intrinsics.checkNotNullParameter(trimmed, "<this>");
         // Drop trailing dots and spaces
         String withoutTrailing = "";
         for (int end = trimmed.length() - 1; end >= 0; end--) {
@@ -220,24 +227,24 @@ public final class MainActivityKt {
                 break;
             }
         }
-        String baseName = !m3.c_2.A(withoutTrailing) ? withoutTrailing : fallback;
-        int dotIndex = m3.c_2.B(baseName, '.');
+        String baseName = !StringsKt.isBlank(withoutTrailing) ? withoutTrailing : fallback;
+        int dotIndex = baseName.lastIndexOf('.');
         String extension = "";
         if (dotIndex > 0 && baseName.length() - dotIndex <= 17) {
             extension = baseName.substring(dotIndex);
-            h_2.d("substring(...)", extension);
+            Intrinsics.checkNotNullExpressionValue(extension, "substring(...)");
         }
         if (extension.length() != 0) {
             baseName = baseName.substring(0, dotIndex);
-            h_2.d("substring(...)", baseName);
+            Intrinsics.checkNotNullExpressionValue(baseName, "substring(...)");
         }
         Pattern reservedNames = Pattern.compile("(?i)^(CON|PRN|AUX|NUL|COM[1-9]|LPT[1-9])(?:\\.|$)");
-        h_2.d("compile(...)", reservedNames);
+        Intrinsics.checkNotNullExpressionValue(reservedNames, "compile(...)");
         if (reservedNames.matcher(baseName).find()) {
             baseName = "_".concat(baseName);
         }
-        byte[] extensionBytes = extension.getBytes(m3.a_2.a);
-        h_2.d("getBytes(...)", extensionBytes);
+        byte[] extensionBytes = extension.getBytes(StandardCharsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(extensionBytes, "getBytes(...)");
         int byteBudget = 200 - extensionBytes.length;
         StringBuilder sb = new StringBuilder();
         int usedBytes = 0;
@@ -247,10 +254,10 @@ public final class MainActivityKt {
                 count++, index += Character.charCount(codePoint)) {
             codePoint = baseName.codePointAt(index);
             char[] codePointChars = Character.toChars(codePoint);
-            h_2.d("toChars(...)", codePointChars);
+            Intrinsics.checkNotNullExpressionValue(codePointChars, "toChars(...)");
             String character = new String(codePointChars);
-            byte[] characterBytes = character.getBytes(m3.a_2.a);
-            h_2.d("getBytes(...)", characterBytes);
+            byte[] characterBytes = character.getBytes(StandardCharsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(characterBytes, "getBytes(...)");
             usedBytes += characterBytes.length;
             if (usedBytes > byteBudget) {
                 break;

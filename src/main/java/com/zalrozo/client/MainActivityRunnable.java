@@ -1,5 +1,9 @@
 package com.zalrozo.client;
 
+import androidx.core.graphics.Insets;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.os.Environment;
 import android.view.View;
@@ -58,24 +62,24 @@ public final class MainActivityRunnable implements Runnable {
             case 2:
                 MainActivity activity2 = this.activity;
                 int i3 = MainActivity.DEFAULT_FLAGS;
-                f3.h_2.e("this$0", activity2);
+                Intrinsics.checkNotNullParameter(activity2, "this$0");
                 View decorView = activity2.getWindow().getDecorView();
-                f3.h_2.d("getDecorView(...)", decorView);
+                Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
                 activity2.attachWebView(decorView);
                 return;
             case 3:
                 MainActivity activity3 = this.activity;
                 int i4 = MainActivity.DEFAULT_FLAGS;
-                f3.h_2.e("this$0", activity3);
+                Intrinsics.checkNotNullParameter(activity3, "this$0");
                 View decorView2 = activity3.getWindow().getDecorView();
-                f3.h_2.d("getDecorView(...)", decorView2);
+                Intrinsics.checkNotNullExpressionValue(decorView2, "getDecorView(...)");
                 activity3.attachWebView(decorView2);
                 return;
             default:
                 MainActivity activity4 = this.activity;
                 int i5 = MainActivity.DEFAULT_FLAGS;
-                f3.h_2.e("this$0", activity4);
-                F.c_2 insets = activity4.safeAreaInsets;
+                Intrinsics.checkNotNullParameter(activity4, "this$0");
+                Insets insets = activity4.safeAreaInsets;
                 // Nothing is applied until insets have been recorded at least once.
                 if (insets != null) {
                     activity4.applySafeAreaInsets(insets);

@@ -5,13 +5,15 @@
  */
 package com.zalrozo.client;
 
+import kotlin.text.StringsKt;
+
 import android.content.Context;
 
 import org.json.JSONObject;
 
 final class NativeCrashCapture {
 
-    public static boolean enabled;
+    public static boolean javaHandlerInstalled;
 
     public static final NativeCrashCapture INSTANCE = new NativeCrashCapture();
 
@@ -33,7 +35,7 @@ final class NativeCrashCapture {
                     .put("occurredAtMs", Math.max(occurredAtMs, 1L));
             // Detail is added only when it is non-null and m3.c_2.A returns false for it;
             // otherwise the key is left out of the marker.
-            if (detail != null && !m3.c_2.A(detail)) {
+            if (detail != null && !StringsKt.isBlank(detail)) {
                 marker.put("detail", detail);
             }
             // commit writes synchronously and replaces any earlier marker under the same key, so

@@ -1,5 +1,7 @@
 package com.zalrozo.client;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -20,17 +22,17 @@ public final class PageReadyCallback implements ValueCallback {
     public final void onReceiveValue(Object obj) {
         String str = (String) obj;
         int i = MainActivity.DEFAULT_FLAGS;
-        f3.h_2.e("$target", this.view);
+        Intrinsics.checkNotNullParameter(this.view, "$target");
         MainActivity mainActivity = this.activity;
         // Results for a replaced WebView or a dying activity are ignored.
         if (mainActivity.webView == this.view && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-            if (f3.h_2.a(str, "true")) {
+            if (Intrinsics.areEqual(str, "true")) {
                 // A ready page resets the counter, so a later load gets a full 40 retries.
                 mainActivity.insetRetryCount = 0;
                 return;
             }
             // Page not ready yet: retry shortly, at most 40 times
-            if (f3.h_2.a(str, "false") && !mainActivity.insetRetryPending) {
+            if (Intrinsics.areEqual(str, "false") && !mainActivity.insetRetryPending) {
                 int i2 = mainActivity.insetRetryCount;
                 if (i2 < 40) {
                     mainActivity.insetRetryPending = true;

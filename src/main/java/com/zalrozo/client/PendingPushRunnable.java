@@ -1,5 +1,9 @@
 package com.zalrozo.client;
 
+import kotlin.text.StringsKt;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 
@@ -24,8 +28,8 @@ public final class PendingPushRunnable implements Runnable {
         switch (this.mode) {
             case 0:
                 int i = MainActivity.DEFAULT_FLAGS;
-                f3.h_2.e("$pushWebView", this.webView);
-                f3.h_2.e("$script", this.script);
+                Intrinsics.checkNotNullParameter(this.webView, "$pushWebView");
+                Intrinsics.checkNotNullParameter(this.script, "$script");
                 this.webView.evaluateJavascript(this.script, null);
                 // The token is removed once the script has been dispatched, not when it finishes
                 // running.
@@ -33,11 +37,11 @@ public final class PendingPushRunnable implements Runnable {
                 break;
             default:
                 int i2 = MainActivity.DEFAULT_FLAGS;
-                f3.h_2.e("$pushWebView", this.webView);
+                Intrinsics.checkNotNullParameter(this.webView, "$pushWebView");
                 String string = this.prefs.getString("pending_push_open", "");
                 // A null stored value counts as empty; the key is cleared only after the page
                 // answers true, via ScriptResultCallback.
-                if (!m3.c_2.A(string != null ? string : "")) {
+                if (!StringsKt.isBlank(string != null ? string : "")) {
                     this.webView.evaluateJavascript(this.script, new ScriptResultCallback(1, this.prefs));
                 }
                 break;

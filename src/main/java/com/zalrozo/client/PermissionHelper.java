@@ -6,7 +6,7 @@ package com.zalrozo.client;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import D.a_2;
+import androidx.core.content.ContextCompat;
 
 public final class PermissionHelper {
 
@@ -14,7 +14,7 @@ public final class PermissionHelper {
         // An empty array grants nothing to check and returns true, and the loop stops at the first
         // permission not granted.
         for (String permission : permissions) {
-            if (a_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

@@ -1,5 +1,7 @@
 package com.zalrozo.client;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 import android.widget.EditText;
@@ -19,7 +21,7 @@ public final class PromptConfirmListener implements DialogInterface.OnClickListe
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int i) {
         int i2 = RustWebChromeClient.DEFAULT_FLAGS;
-        f3.h_2.e("dialog", dialog);
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
         dialog.dismiss();
         String strObj = this.input.getText().toString();
         // Trim characters <= ' ' from both ends

@@ -1,28 +1,32 @@
 package com.zalrozo.client
 
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateOptions
+
 internal class ResumePendingPlayCoreUpdate(
-  private val updateManager: k2.e_2,
+  private val updateManager: AppUpdateManager,
   private val activity: MainActivity,
 ) : (Any?) -> Unit {
   override fun invoke(raw: Any?) {
-    val info = raw as k2.a_2
+    val info = raw as AppUpdateInfo
 
-    if (info.b == 3) {
+    if (info.updateAvailability() == 3) {
       // An update flow is already in progress: bring it back to the foreground.
-      k2.e_2.b(
+      updateManager.startUpdateFlowForResult(
         info,
         activity.playCoreResultLauncher,
-        k2.n_2.a(1).a(),
+        AppUpdateOptions.newBuilder(1).build(),
       )
-    } else if (info.c == 11) {
+    } else if (info.installStatus() == 11) {
       activity.setPlayCoreStatus(
         state = "downloaded",
-        downloadedBytes = info.f,
-        totalBytes = info.g,
+        downloadedBytes = info.bytesDownloaded(),
+        totalBytes = info.totalBytesToDownload(),
         errorCode = 0,
-        availableVersionCode = info.a,
-        updatePriority = info.e,
-        stalenessDays = info.d ?: -1,
+        availableVersionCode = info.availableVersionCode(),
+        updatePriority = info.updatePriority(),
+        stalenessDays = info.clientVersionStalenessDays() ?: -1,
       )
     }
   }

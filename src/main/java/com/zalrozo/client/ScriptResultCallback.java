@@ -1,5 +1,7 @@
 package com.zalrozo.client;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.SharedPreferences;
 import android.webkit.ValueCallback;
 
@@ -24,7 +26,7 @@ public final class ScriptResultCallback implements ValueCallback {
                 int i2 = MainActivity.DEFAULT_FLAGS;
                 // evaluateJavascript returns JSON, so true may arrive bare or as the quoted string
                 // "true".
-                if (f3.h_2.a(str2, "true") || f3.h_2.a(str2, "\"true\"")) {
+                if (Intrinsics.areEqual(str2, "true") || Intrinsics.areEqual(str2, "\"true\"")) {
                     ((SharedPreferences) this.target).edit().remove("pending_push_open").apply();
                 }
                 break;

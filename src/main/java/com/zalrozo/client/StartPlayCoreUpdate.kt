@@ -1,43 +1,47 @@
 package com.zalrozo.client
 
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateOptions
+
 internal class StartPlayCoreUpdate(
   private val immediateUpdate: Boolean,
   private val activity: MainActivity,
-  private val updateManager: k2.e_2,
+  private val updateManager: AppUpdateManager,
 ) : (Any?) -> Unit {
   override fun invoke(raw: Any?) {
-    val info = raw as k2.a_2
-    val stalenessDays = info.d ?: -1
+    val info = raw as AppUpdateInfo
+    val stalenessDays = info.clientVersionStalenessDays() ?: -1
 
-    if (info.c == 11) {
+    if (info.installStatus() == 11) {
       activity.setPlayCoreStatus(
         state = "downloaded",
-        downloadedBytes = info.f,
-        totalBytes = info.g,
+        downloadedBytes = info.bytesDownloaded(),
+        totalBytes = info.totalBytesToDownload(),
         errorCode = 0,
-        availableVersionCode = info.a,
-        updatePriority = info.e,
+        availableVersionCode = info.availableVersionCode(),
+        updatePriority = info.updatePriority(),
         stalenessDays = stalenessDays,
       )
       return
     }
-    when (info.b) {
+    when (info.updateAvailability()) {
       2, 3 -> {
         val updateType =
           if (immediateUpdate) 1 else 0
-        if (info.a(k2.n_2.a(updateType).a()) != null) {
+        if (info.isUpdateTypeAllowed(AppUpdateOptions.newBuilder(updateType).build())) {
           activity.setPlayCoreStatus(
             state = "available",
-            availableVersionCode = info.a,
-            updatePriority = info.e,
+            availableVersionCode = info.availableVersionCode(),
+            updatePriority = info.updatePriority(),
             stalenessDays = stalenessDays,
           )
           val started =
             try {
-              k2.e_2.b(
+              updateManager.startUpdateFlowForResult(
                 info,
                 activity.playCoreResultLauncher,
-                k2.n_2.a(updateType).a(),
+                AppUpdateOptions.newBuilder(updateType).build(),
               )
             } catch (error: Throwable) {
               false
@@ -51,8 +55,8 @@ internal class StartPlayCoreUpdate(
         } else {
           activity.setPlayCoreStatus(
             state = "not_allowed",
-            availableVersionCode = info.a,
-            updatePriority = info.e,
+            availableVersionCode = info.availableVersionCode(),
+            updatePriority = info.updatePriority(),
             stalenessDays = stalenessDays,
           )
         }
@@ -60,8 +64,8 @@ internal class StartPlayCoreUpdate(
       else ->
         activity.setPlayCoreStatus(
           state = "unavailable",
-          availableVersionCode = info.a,
-          updatePriority = info.e,
+          availableVersionCode = info.availableVersionCode(),
+          updatePriority = info.updatePriority(),
           stalenessDays = stalenessDays,
         )
     }

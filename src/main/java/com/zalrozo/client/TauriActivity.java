@@ -14,7 +14,7 @@ import app.tauri.plugin.Plugin;
 import app.tauri.plugin.PluginHandle;
 import app.tauri.plugin.PluginManager;
 
-import d0.C_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.Collection;
 
@@ -51,12 +51,12 @@ public abstract class TauriActivity extends WryActivity {
         // Set before the registrations, so a later instance returns early even though
         // PluginManager.b is never cleared in this class.
         PluginManager.b = this;
-        k(new F2.g_2(9), new C_2(2));
-        k(new F2.g_2(9),
-                new C_2(3));
+        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PluginManager.LauncherCallback<>(0));
+        registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
+                new PluginManager.LauncherCallback<>(1));
         // Only the value returned by this third k call is kept, in PluginManager.d.
-        PluginManager.d = k(new F2.g_2(10),
-                new C_2(1));
+        PluginManager.d = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+                new PluginManager.LauncherCallback<>(2));
     }
 
     @Override // com.zalrozo.client.WryActivity, android.app.Activity

@@ -5,8 +5,8 @@
  */
 package com.zalrozo.client;
 
-import androidx.lifecycle.f_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.tauri.plugin.Plugin;
 import app.tauri.plugin.PluginHandle;
@@ -14,9 +14,9 @@ import app.tauri.plugin.PluginManager;
 
 import java.util.Collection;
 
-public final class TauriLifecycleObserver implements f_2 {
+public final class TauriLifecycleObserver implements DefaultLifecycleObserver {
     @Override // androidx.lifecycle.f_2
-    public final void a(u_2 lifecycleOwner) {
+    public final void onResume(LifecycleOwner lifecycleOwner) {
         // Visits each registered plugin; no plugin callback is invoked here.
         for (PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
             Plugin plugin = handle.a;
@@ -24,7 +24,7 @@ public final class TauriLifecycleObserver implements f_2 {
     }
 
     @Override // androidx.lifecycle.f_2
-    public final void d(u_2 lifecycleOwner) {
+    public final void onPause(LifecycleOwner lifecycleOwner) {
         // Same visit-only loop as in a.
         for (PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
             Plugin plugin = handle.a;
@@ -32,7 +32,7 @@ public final class TauriLifecycleObserver implements f_2 {
     }
 
     @Override // androidx.lifecycle.f_2
-    public final void f(u_2 lifecycleOwner) {
+    public final void onStop(LifecycleOwner lifecycleOwner) {
         // Same visit-only loop as in a and d.
         for (PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
             Plugin plugin = handle.a;

@@ -1,5 +1,9 @@
 package com.zalrozo.client;
 
+import androidx.core.graphics.Insets;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import android.webkit.WebView;
 
 /**
@@ -22,20 +26,20 @@ public final class WebViewRunnable implements Runnable {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.payload;
                 int i = MainActivity.DEFAULT_FLAGS;
-                f3.h_2.e("this$0", mainActivity);
-                f3.h_2.e("$target", this.view);
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(this.view, "$target");
                 mainActivity.applyKeyboardInset(this.view, mainActivity.bottomInset);
                 break;
             case 1:
                 MainActivity mainActivity2 = (MainActivity) this.payload;
                 int i2 = MainActivity.DEFAULT_FLAGS;
-                f3.h_2.e("this$0", mainActivity2);
-                f3.h_2.e("$target", this.view);
+                Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
+                Intrinsics.checkNotNullParameter(this.view, "$target");
                 // Cleared first so that the next not-ready answer may schedule another retry.
                 mainActivity2.insetRetryPending = false;
                 // Skipped if the WebView was replaced or the activity is going away.
                 if (mainActivity2.webView == this.view && !mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
-                    F.c_2 insets = mainActivity2.safeAreaInsets;
+                    Insets insets = mainActivity2.safeAreaInsets;
                     if (insets != null) {
                         mainActivity2.applySafeAreaInsets(insets);
                     }
@@ -45,8 +49,8 @@ public final class WebViewRunnable implements Runnable {
             default:
                 String url = (String) this.payload;
                 int i3 = RustWebViewClient.DEFAULT_FLAGS;
-                f3.h_2.e("$view", this.view);
-                f3.h_2.e("$it", url);
+                Intrinsics.checkNotNullParameter(this.view, "$view");
+                Intrinsics.checkNotNullParameter(url, "$it");
                 this.view.loadUrl(url);
                 break;
         }

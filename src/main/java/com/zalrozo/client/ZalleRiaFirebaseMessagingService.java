@@ -7,18 +7,20 @@
  */
 package com.zalrozo.client;
 
-import C.o_2;
-import C.y_2;
+import kotlin.text.StringsKt;
 
-import D.a_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import K2.A_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -29,7 +31,7 @@ public final class ZalleRiaFirebaseMessagingService extends FirebaseMessagingSer
     public final void showNotification(int notificationId, String title, String body, int priority, String category, boolean ongoing, boolean fullScreen, String channelId, Map<String, String> payload) {
         // Below API 33 no runtime notification permission exists; from 33 on, nothing is shown
         // unless the check returns 0.
-        if (Build.VERSION.SDK_INT < 33 || a_2.a(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(872415232);
             // The whole data map travels as a JSON string, so the activity receives every entry,
@@ -38,47 +40,46 @@ public final class ZalleRiaFirebaseMessagingService extends FirebaseMessagingSer
             // The notification id also serves as the request code, so each notification gets its
             // own PendingIntent rather than sharing one.
             PendingIntent activity = PendingIntent.getActivity(this, notificationId, intent, 67108864 | 134217728);
-            o_2 builder = new o_2(this, channelId);
-            builder.x.icon = 2131558400;
-            builder.e = o_2.b(title);
-            builder.f = o_2.b(body);
-            builder.k = priority;
-            builder.r = category;
-            builder.u = 1;
-            builder.d(16, !ongoing);
-            builder.d(8, false);
-            builder.d(2, ongoing);
-            builder.g = activity;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+            builder.setSmallIcon(2131558400);
+            builder.setContentTitle(title);
+            builder.setContentText(body);
+            builder.setPriority(priority);
+            builder.setCategory(category);
+            builder.setVisibility(1);
+            builder.setAutoCancel(!ongoing);
+            builder.setOnlyAlertOnce(false);
+            builder.setOngoing(ongoing);
+            builder.setContentIntent(activity);
             if (fullScreen) {
                 // Full-screen notifications reuse the same PendingIntent that opens the activity
                 // on tap.
-                builder.h = activity;
-                builder.d(128, true);
+                builder.setFullScreenIntent(activity, true);
             }
-            new y_2(this).a(notificationId, builder.a());
+            NotificationManagerCompat.from(this).notify(notificationId, builder.build());
         }
     }
 
     @Override // com.google.firebase.messaging.FirebaseMessagingService
-    public final void c(A_2 remoteMessage) {
-        final Map<String, String> map = remoteMessage.a();
+    public final void onMessageReceived(RemoteMessage remoteMessage) {
+        final Map<String, String> map = remoteMessage.getData();
         if (map.isEmpty()) {
             return;
         }
         // Call messages always take this path, even if they also carry a notification part.
-        if (f3.h_2.a(map.get("type"), "incoming_call")) {
+        if (Intrinsics.areEqual(map.get("type"), "incoming_call")) {
             String title = map.get("title");
             if (title == null) {
                 title = "";
             }
-            if (m3.c_2.A(title)) {
+            if (StringsKt.isBlank(title)) {
                 title = "语音来电";
             }
             String body = map.get("body");
             if (body == null) {
                 body = "";
             }
-            if (m3.c_2.A(body)) {
+            if (StringsKt.isBlank(body)) {
                 body = "有新的来电邀请";
             }
             String callKey = map.get("conversationId");
@@ -92,15 +93,15 @@ public final class ZalleRiaFirebaseMessagingService extends FirebaseMessagingSer
             return;
         }
         // Messages carrying their own notification payload are shown by the system.
-        if (remoteMessage.b() != null) {
+        if (remoteMessage.getNotification() != null) {
             return;
         }
         final CharSequence sequenceTitle = map.get("title");
         // The message is dropped only when both title and body are missing or fail the m3.c_2.A
         // test; either one alone is enough to continue.
-        if (sequenceTitle == null || m3.c_2.A(sequenceTitle)) {
+        if (sequenceTitle == null || StringsKt.isBlank(sequenceTitle)) {
             final CharSequence sequenceBody = map.get("body");
-            if (sequenceBody == null || m3.c_2.A(sequenceBody)) {
+            if (sequenceBody == null || StringsKt.isBlank(sequenceBody)) {
                 return;
             }
         }
@@ -108,7 +109,7 @@ public final class ZalleRiaFirebaseMessagingService extends FirebaseMessagingSer
         if (title == null) {
             title = "";
         }
-        if (m3.c_2.A(title)) {
+        if (StringsKt.isBlank(title)) {
             title = "ZalleRia";
         }
         String body = map.get("body");
@@ -122,8 +123,8 @@ public final class ZalleRiaFirebaseMessagingService extends FirebaseMessagingSer
             messageKey = title;
         }
         int notificationId = ("message:" + messageKey).hashCode();
-        boolean silent = f3.h_2.a(map.get("silent"), "true");
-        boolean vibrationOff = f3.h_2.a(map.get("vibration"), "false");
+        boolean silent = Intrinsics.areEqual(map.get("silent"), "true");
+        boolean vibrationOff = Intrinsics.areEqual(map.get("vibration"), "false");
         // Example: silent "true" with vibration "false" selects
         // "zalleria_messages_silent_no_vibration"; with neither entry present, the channel is
         // "zalleria_messages".
@@ -131,7 +132,7 @@ public final class ZalleRiaFirebaseMessagingService extends FirebaseMessagingSer
     }
 
     @Override // com.google.firebase.messaging.FirebaseMessagingService
-    public final void d(String token) {
+    public final void onNewToken(String token) {
         // The same token goes under two keys, one keeping the latest value and one marking it as
         // pending. apply saves asynchronously.
         getSharedPreferences("zalleria_push", 0).edit().putString("latest_fcm_token", token).putString("pending_fcm_token", token).apply();
