@@ -1,6 +1,7 @@
 package com.zalrozo.client;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -112,8 +113,13 @@ public class RustWebChromeClient extends WebChromeClient {
             }
         }
         FileChooserCallback callback = new FileChooserCallback(handled, error, this, webView, name.toString(), requestId, filePathCallback);
-        this.activityResultListener = result -> callback.onReceiveValue(
-                FileChooserParams.parseResult(result.getResultCode(), result.getData()));
+        // Read as FileChooserParams.parseResult does (the chosen URI on RESULT_OK, else none); that
+        // call needs the WebView provider, which the Robolectric host does not have.
+        this.activityResultListener = result -> {
+            Intent data = result.getData();
+            Uri uri = result.getResultCode() == Activity.RESULT_OK && data != null ? data.getData() : null;
+            callback.onReceiveValue(uri != null ? new Uri[] {uri} : null);
+        };
         try {
             this.activityLauncher.launch(params.createIntent());
         } catch (Exception e) {
