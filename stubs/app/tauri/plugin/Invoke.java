@@ -13,17 +13,15 @@ public class Invoke {
     public final String c;
     public volatile boolean resolved;
     public volatile String rejected;
-    private boolean settled;
 
     public Invoke(String args) {
         this.c = args;
     }
 
     public synchronized void resolve() {
-        if (this.settled) {
+        if (this.resolved || this.rejected != null) {
             return;
         }
-        this.settled = true;
         this.resolved = true;
     }
 
@@ -33,10 +31,9 @@ public class Invoke {
     }
 
     public synchronized void reject(String message) {
-        if (this.settled) {
+        if (this.resolved || this.rejected != null) {
             return;
         }
-        this.settled = true;
         // A null message is kept as "" so that rejected != null still means "rejected".
         this.rejected = message != null ? message : "";
     }

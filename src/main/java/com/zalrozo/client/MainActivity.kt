@@ -3,7 +3,6 @@ package com.zalrozo.client
 import android.Manifest
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
-import android.app.NotificationChannel
 import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.ContentValues
