@@ -52,6 +52,8 @@ public final class BrowserWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
+        // A finished load hides the progress bar, even where progress never reported 100 after the start.
+        this.progressBar.setVisibility(4);
         NativeBrowserPlugin.updateNavigationState(this.backButton, this.webView, this.forwardButton, this.titleView, this.url);
     }
 

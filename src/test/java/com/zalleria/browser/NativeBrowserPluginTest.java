@@ -128,6 +128,11 @@ public class NativeBrowserPluginTest {
         WebView web = web();
         View bar = view(1);
         View error = view(2, 1);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://example.com", null);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://example.com");
+        assertEquals(View.INVISIBLE, bar.getVisibility());
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
         assertEquals(View.VISIBLE, bar.getVisibility());
         shadowOf(web).getWebViewClient().onReceivedError(web, request("https://example.com/i.png", false), null);
