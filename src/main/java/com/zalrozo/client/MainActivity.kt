@@ -81,10 +81,13 @@ class MainActivity : TauriActivity() {
 
   internal val lock = Any()
   internal var storagePermissionRequest: AssetStoragePermissionRequest? = null
-  @Volatile @JvmField var destroying = false
-  @JvmField var webView: WebView? = null
+  @JvmField
+  @Volatile internal var destroying = false
+  @JvmField
+  internal var webView: WebView? = null
   @JvmField var safeAreaInsets: Insets? = null
-  @JvmField var bottomInset = 0
+  @JvmField
+  internal var bottomInset = 0
   internal var attachRetries = 0
   @JvmField var insetRetryPending = false
   @JvmField var insetRetryCount = 0
@@ -113,7 +116,8 @@ class MainActivity : TauriActivity() {
     return null
   }
 
-  fun attachWebView(view: View) {
+  @JvmName("attachWebView")
+  internal fun attachWebView(view: View) {
     if (webView != null) {
       return
     }
@@ -1010,7 +1014,8 @@ class MainActivity : TauriActivity() {
     view.post(SafeAreaScriptTask(this, view, script))
   }
 
-  fun applyBottomInset(inset: Int) {
+  @JvmName("applyBottomInset")
+  internal fun applyBottomInset(inset: Int) {
     bottomInset = inset
     val view = webView ?: return
     val param = view.layoutParams
@@ -1028,7 +1033,8 @@ class MainActivity : TauriActivity() {
     view.post(WebViewTask(this, view, 0))
   }
 
-  fun applyKeyboardInset(view: WebView, inset: Int) {
+  @JvmName("applyKeyboardInset")
+  internal fun applyKeyboardInset(view: WebView, inset: Int) {
     val density = resources.displayMetrics.density.toDouble()
     if (density <= 0.0) return
     val h = inset / density
@@ -1092,7 +1098,8 @@ class MainActivity : TauriActivity() {
     throw error
   }
 
-  fun setPlayCoreStatus(
+  @JvmName("setPlayCoreStatus")
+  internal fun setPlayCoreStatus(
     state: String,
     downloadedBytes: Long = 0L,
     totalBytes: Long = 0L,
