@@ -45,6 +45,7 @@ import com.google.android.gms.tasks.Tasks
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.zalrozo.client.MainActivityKt.buildStatusJson
+import com.zalrozo.client.MainActivityKt.runAssetOperation
 import com.zalrozo.client.MainActivityKt.runFinalizerSuppressingFailures
 import com.zalrozo.client.MainActivityKt.sanitizeFileName
 // The names this file uses for the project's classes and MainActivityKt's members.
@@ -53,8 +54,6 @@ import com.zalrozo.client.CrashReportHandler as JavaCrashHandler
 import com.zalrozo.client.InstallStatusReporter as PlayCoreStateListener
 import com.zalrozo.client.MainActivityKt.cleanupStaleJournals as recoverLegacyAssetExports
 import com.zalrozo.client.MainActivityKt.deletionLock as legacyAssetLock
-import com.zalrozo.client.MainActivityKt.mapWriteError as runAssetOperation
-import com.zalrozo.client.`MainActivityKt$createLegacyAssetDownload$1` as LegacyDownloadCleanup
 import com.zalrozo.client.`MainActivityKt$writeLegacyAssetDownload$1` as LegacySourceWriter
 import com.zalrozo.client.MainActivityRunnable as MainActivityTask
 import com.zalrozo.client.PendingPushRunnable as BridgeScriptTask

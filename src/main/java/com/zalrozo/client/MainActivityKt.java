@@ -163,7 +163,7 @@ public final class MainActivityKt {
         throw sneakyThrow(error);
     }
 
-    public static final Object mapWriteError(Function0 block) {
+    public static final Object runAssetOperation(Function0 block) {
         try {
             return block.invoke();
         } catch (Throwable th) {

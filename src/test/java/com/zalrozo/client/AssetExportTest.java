@@ -136,10 +136,10 @@ public class AssetExportTest {
         assertNull(mapped(loop.initCause(new RuntimeException(loop))));
     }
 
-    /** The code mapWriteError throws for this cause; null if it rethrows the failure as it is. */
+    /** The code runAssetOperation throws for this cause; null if it rethrows the failure as it is. */
     String mapped(Throwable cause) {
         RuntimeException error = new RuntimeException(cause);
-        RuntimeException thrown = assertThrows(RuntimeException.class, () -> MainActivityKt.mapWriteError(() -> { throw error; }));
+        RuntimeException thrown = assertThrows(RuntimeException.class, () -> MainActivityKt.runAssetOperation(() -> { throw error; }));
         return thrown == error ? null : thrown.getCause() == error ? thrown.getMessage() : "?";
     }
 

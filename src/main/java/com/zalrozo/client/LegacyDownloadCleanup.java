@@ -12,12 +12,12 @@ import android.system.StructStat;
 
 import java.io.File;
 
-final class MainActivityKt$createLegacyAssetDownload$1 extends Lambda implements Function0 {
+final class LegacyDownloadCleanup extends Lambda implements Function0 {
     public final File $file;
     public final Ref.ObjectRef $journal;
     public final Ref.ObjectRef $stat;
 
-    public MainActivityKt$createLegacyAssetDownload$1(Ref.ObjectRef stat, Ref.ObjectRef journal, File file) {
+    public LegacyDownloadCleanup(Ref.ObjectRef stat, Ref.ObjectRef journal, File file) {
         super(0);
         this.$stat = stat;
         this.$journal = journal;
