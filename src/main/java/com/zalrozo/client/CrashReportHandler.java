@@ -28,7 +28,6 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
         } catch (Throwable th) {
             Intrinsics.checkNotNull(thread);
             Intrinsics.checkNotNull(exception);
-            Object obj = MainActivityKt.deletionLock;
             // With no previous handler, the exception stops here.
             if (uncaughtExceptionHandler != null) {
                 uncaughtExceptionHandler.uncaughtException(thread, exception);
@@ -37,7 +36,6 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
             return;
         }
         Intrinsics.checkNotNull(thread);
-        Object obj2 = MainActivityKt.deletionLock;
         if (uncaughtExceptionHandler != null) {
             uncaughtExceptionHandler.uncaughtException(thread, exception);
         }

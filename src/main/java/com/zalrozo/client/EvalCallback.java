@@ -17,7 +17,6 @@ public final class EvalCallback implements ValueCallback {
         String str = (String) obj;
         int i = RustWebView.DEFAULT_FLAGS;
         RustWebView rustWebView = this.webView;
-        Intrinsics.checkNotNullParameter(rustWebView, "this$0");
         String str2 = rustWebView.webViewId;
         Intrinsics.checkNotNull(str);
         // Tagging the result with webViewId and id lets Rust match it to the script that produced

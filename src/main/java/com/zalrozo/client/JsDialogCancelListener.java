@@ -24,14 +24,12 @@ public final class JsDialogCancelListener implements DialogInterface.OnCancelLis
         switch (this.mode) {
             case 0:
                 int i = RustWebChromeClient.DEFAULT_FLAGS;
-                Intrinsics.checkNotNullParameter(this.result, "$result");
                 Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 this.result.cancel();
                 break;
             case 1:
                 int i2 = RustWebChromeClient.DEFAULT_FLAGS;
-                Intrinsics.checkNotNullParameter(this.result, "$result");
                 Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 this.result.cancel();
@@ -39,7 +37,6 @@ public final class JsDialogCancelListener implements DialogInterface.OnCancelLis
             default:
                 JsPromptResult jsPromptResult = (JsPromptResult) this.result;
                 int i3 = RustWebChromeClient.DEFAULT_FLAGS;
-                Intrinsics.checkNotNullParameter(jsPromptResult, "$result");
                 Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 jsPromptResult.cancel();

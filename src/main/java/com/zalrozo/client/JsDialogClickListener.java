@@ -25,21 +25,18 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
             // Modes 0 and 2 confirm; mode 1 cancels.
             case 0:
                 int i2 = RustWebChromeClient.DEFAULT_FLAGS;
-                Intrinsics.checkNotNullParameter(this.result, "$result");
                 Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 this.result.confirm();
                 break;
             case 1:
                 int i3 = RustWebChromeClient.DEFAULT_FLAGS;
-                Intrinsics.checkNotNullParameter(this.result, "$result");
                 Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 this.result.cancel();
                 break;
             case 2:
                 int i4 = RustWebChromeClient.DEFAULT_FLAGS;
-                Intrinsics.checkNotNullParameter(this.result, "$result");
                 Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 this.result.confirm();
@@ -49,7 +46,6 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
                 // return null.
                 JsPromptResult jsPromptResult = (JsPromptResult) this.result;
                 int i5 = RustWebChromeClient.DEFAULT_FLAGS;
-                Intrinsics.checkNotNullParameter(jsPromptResult, "$result");
                 Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 jsPromptResult.cancel();

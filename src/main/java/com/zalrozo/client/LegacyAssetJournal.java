@@ -63,7 +63,6 @@ final class LegacyAssetJournal {
             // The exclusive lock is held for the journal's lifetime. Cleanup's shared tryLock then
             // fails, so a live journal is never read or deleted.
             FileLock fileLock = opened.getChannel().lock();
-            Intrinsics.checkNotNullExpressionValue(fileLock, "lock(...)");
             this.lock = fileLock;
             this.randomAccessFile = opened;
             writeMetadata();
@@ -110,9 +109,7 @@ final class LegacyAssetJournal {
 
     public final void writeMetadata() throws IOException {
         String string = this.metadata.toString();
-        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         byte[] bytes = string.getBytes(StandardCharsets.UTF_8);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         RandomAccessFile randomAccessFile = this.randomAccessFile;
         randomAccessFile.seek(0L);
         randomAccessFile.write(bytes);

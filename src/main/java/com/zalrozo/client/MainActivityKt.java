@@ -43,9 +43,7 @@ public final class MainActivityKt {
         }
         for (File journal : journalFiles) {
             Pattern journalNamePattern = Pattern.compile("[0-9a-fA-F-]{36}\\.json");
-            Intrinsics.checkNotNullExpressionValue(journalNamePattern, "compile(...)");
             String name = journal.getName();
-            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             if (!journalNamePattern.matcher(name).matches() || activeJournalPaths.contains(journal.getAbsolutePath())) {
                 continue;
             }
@@ -90,7 +88,6 @@ public final class MainActivityKt {
                                             }
                                             if (!hasControlChar) {
                                                 byte[] filenameBytes = filename.getBytes(StandardCharsets.UTF_8);
-                                                Intrinsics.checkNotNullExpressionValue(filenameBytes, "getBytes(...)");
                                                 if (filenameBytes.length <= 255) {
                                                     if (!entry.getBoolean("saved")) {
                                                         File target = new File(targetDir, filename);
@@ -145,7 +142,6 @@ public final class MainActivityKt {
                     .put("availableVersionCode", availableVersionCode < 0 ? 0 : availableVersionCode)
                     .put("updatePriority", RangesKt.coerceAtMost(updatePriority, 5)).put("stalenessDays", stalenessDays)
                     .put("immediate", immediate).toString();
-            Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
             return string;
         } catch (Throwable th) {
             throw sneakyThrow(th);
@@ -203,14 +199,10 @@ public final class MainActivityKt {
         Intrinsics.checkNotNullParameter(filename, "filename");
         Intrinsics.checkNotNullParameter(fallback, "fallback");
         String normalized = Normalizer.normalize(filename, Normalizer.Form.NFC);
-        Intrinsics.checkNotNullExpressionValue(normalized, "normalize(...)");
         Pattern invalidChars = Pattern.compile("[\\u0000-\\u001f\\u007f/\\\\:*?\"<>|]");
-        Intrinsics.checkNotNullExpressionValue(invalidChars, "compile(...)");
         String replaced = invalidChars.matcher(normalized).replaceAll("_");
-        Intrinsics.checkNotNullExpressionValue(replaced, "replaceAll(...)");
         String trimmed = StringsKt.trim((CharSequence) replaced).toString();
         char[] chars = {'.', ' '};
-        Intrinsics.checkNotNullParameter(trimmed, "<this>");
         // Drop trailing dots and spaces
         String withoutTrailing = "";
         for (int end = trimmed.length() - 1; end >= 0; end--) {
@@ -232,19 +224,15 @@ public final class MainActivityKt {
         String extension = "";
         if (dotIndex > 0 && baseName.length() - dotIndex <= 17) {
             extension = baseName.substring(dotIndex);
-            Intrinsics.checkNotNullExpressionValue(extension, "substring(...)");
         }
         if (extension.length() != 0) {
             baseName = baseName.substring(0, dotIndex);
-            Intrinsics.checkNotNullExpressionValue(baseName, "substring(...)");
         }
         Pattern reservedNames = Pattern.compile("(?i)^(CON|PRN|AUX|NUL|COM[1-9]|LPT[1-9])(?:\\.|$)");
-        Intrinsics.checkNotNullExpressionValue(reservedNames, "compile(...)");
         if (reservedNames.matcher(baseName).find()) {
             baseName = "_".concat(baseName);
         }
         byte[] extensionBytes = extension.getBytes(StandardCharsets.UTF_8);
-        Intrinsics.checkNotNullExpressionValue(extensionBytes, "getBytes(...)");
         int byteBudget = 200 - extensionBytes.length;
         StringBuilder sb = new StringBuilder();
         int usedBytes = 0;
@@ -254,10 +242,8 @@ public final class MainActivityKt {
                 count++, index += Character.charCount(codePoint)) {
             codePoint = baseName.codePointAt(index);
             char[] codePointChars = Character.toChars(codePoint);
-            Intrinsics.checkNotNullExpressionValue(codePointChars, "toChars(...)");
             String character = new String(codePointChars);
             byte[] characterBytes = character.getBytes(StandardCharsets.UTF_8);
-            Intrinsics.checkNotNullExpressionValue(characterBytes, "getBytes(...)");
             usedBytes += characterBytes.length;
             if (usedBytes > byteBudget) {
                 break;

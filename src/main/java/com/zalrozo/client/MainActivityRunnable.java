@@ -2,8 +2,6 @@ package com.zalrozo.client;
 
 import androidx.core.graphics.Insets;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.Context;
 import android.os.Environment;
 import android.view.View;
@@ -62,23 +60,18 @@ public final class MainActivityRunnable implements Runnable {
             case 2:
                 MainActivity activity2 = this.activity;
                 int i3 = MainActivity.DEFAULT_FLAGS;
-                Intrinsics.checkNotNullParameter(activity2, "this$0");
                 View decorView = activity2.getWindow().getDecorView();
-                Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
                 activity2.attachWebView(decorView);
                 return;
             case 3:
                 MainActivity activity3 = this.activity;
                 int i4 = MainActivity.DEFAULT_FLAGS;
-                Intrinsics.checkNotNullParameter(activity3, "this$0");
                 View decorView2 = activity3.getWindow().getDecorView();
-                Intrinsics.checkNotNullExpressionValue(decorView2, "getDecorView(...)");
                 activity3.attachWebView(decorView2);
                 return;
             default:
                 MainActivity activity4 = this.activity;
                 int i5 = MainActivity.DEFAULT_FLAGS;
-                Intrinsics.checkNotNullParameter(activity4, "this$0");
                 Insets insets = activity4.safeAreaInsets;
                 // Nothing is applied until insets have been recorded at least once.
                 if (insets != null) {

@@ -22,7 +22,6 @@ public final class PageReadyCallback implements ValueCallback {
     public final void onReceiveValue(Object obj) {
         String str = (String) obj;
         int i = MainActivity.DEFAULT_FLAGS;
-        Intrinsics.checkNotNullParameter(this.view, "$target");
         MainActivity mainActivity = this.activity;
         // Results for a replaced WebView or a dying activity are ignored.
         if (mainActivity.webView == this.view && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {

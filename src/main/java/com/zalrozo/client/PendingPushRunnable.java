@@ -2,8 +2,6 @@ package com.zalrozo.client;
 
 import kotlin.text.StringsKt;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 
@@ -28,8 +26,6 @@ public final class PendingPushRunnable implements Runnable {
         switch (this.mode) {
             case 0:
                 int i = MainActivity.DEFAULT_FLAGS;
-                Intrinsics.checkNotNullParameter(this.webView, "$pushWebView");
-                Intrinsics.checkNotNullParameter(this.script, "$script");
                 this.webView.evaluateJavascript(this.script, null);
                 // The token is removed once the script has been dispatched, not when it finishes
                 // running.
@@ -37,7 +33,6 @@ public final class PendingPushRunnable implements Runnable {
                 break;
             default:
                 int i2 = MainActivity.DEFAULT_FLAGS;
-                Intrinsics.checkNotNullParameter(this.webView, "$pushWebView");
                 String string = this.prefs.getString("pending_push_open", "");
                 // A null stored value counts as empty; the key is cleared only after the page
                 // answers true, via ScriptResultCallback.

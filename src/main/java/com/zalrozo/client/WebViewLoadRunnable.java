@@ -1,7 +1,5 @@
 package com.zalrozo.client;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class WebViewLoadRunnable implements Runnable {
     public final int mode;
     public final String content;
@@ -19,14 +17,10 @@ public final class WebViewLoadRunnable implements Runnable {
         switch (this.mode) {
             case 0:
                 int i = RustWebView.DEFAULT_FLAGS;
-                Intrinsics.checkNotNullParameter(this.webView, "this$0");
-                Intrinsics.checkNotNullParameter(this.content, "$url");
                 this.webView.loadUrl(this.content);
                 break;
             default:
                 int i2 = RustWebView.DEFAULT_FLAGS;
-                Intrinsics.checkNotNullParameter(this.webView, "this$0");
-                Intrinsics.checkNotNullParameter(this.content, "$html");
                 this.webView.loadData(this.content, "text/html", null);
                 break;
         }

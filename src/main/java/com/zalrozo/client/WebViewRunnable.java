@@ -2,8 +2,6 @@ package com.zalrozo.client;
 
 import androidx.core.graphics.Insets;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.webkit.WebView;
 
 /**
@@ -26,15 +24,11 @@ public final class WebViewRunnable implements Runnable {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.payload;
                 int i = MainActivity.DEFAULT_FLAGS;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                Intrinsics.checkNotNullParameter(this.view, "$target");
                 mainActivity.applyKeyboardInset(this.view, mainActivity.bottomInset);
                 break;
             case 1:
                 MainActivity mainActivity2 = (MainActivity) this.payload;
                 int i2 = MainActivity.DEFAULT_FLAGS;
-                Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
-                Intrinsics.checkNotNullParameter(this.view, "$target");
                 // Cleared first so that the next not-ready answer may schedule another retry.
                 mainActivity2.insetRetryPending = false;
                 // Skipped if the WebView was replaced or the activity is going away.
@@ -49,8 +43,6 @@ public final class WebViewRunnable implements Runnable {
             default:
                 String url = (String) this.payload;
                 int i3 = RustWebViewClient.DEFAULT_FLAGS;
-                Intrinsics.checkNotNullParameter(this.view, "$view");
-                Intrinsics.checkNotNullParameter(url, "$it");
                 this.view.loadUrl(url);
                 break;
         }
