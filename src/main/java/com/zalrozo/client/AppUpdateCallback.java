@@ -46,7 +46,7 @@ public final class AppUpdateCallback implements OnFailureListener, ActivityResul
         MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNull(safeInsets);
         mainActivity.applySafeAreaInsets(safeInsets);
-        Insets imeInsets = windowInsets.getInsets(8);
+        Insets imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
         // Keyboard height beyond the safe area, clamped at zero: IME d 900 and safe d 120 give
         // 780, and a hidden keyboard gives 0.
         this.activity.applyBottomInset(Math.max(imeInsets.bottom - safeInsets.bottom, 0));
@@ -55,8 +55,7 @@ public final class AppUpdateCallback implements OnFailureListener, ActivityResul
     }
 
     @Override // e.b_2
-    public void onActivityResult(ActivityResult obj) {
-        ActivityResult result = (ActivityResult) obj;
+    public void onActivityResult(ActivityResult result) {
         int i = MainActivity.DEFAULT_FLAGS;
         Intrinsics.checkNotNullParameter(result, "result");
         int i2 = result.getResultCode();

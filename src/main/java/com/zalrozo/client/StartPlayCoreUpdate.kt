@@ -3,6 +3,7 @@ package com.zalrozo.client
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateOptions
+import com.google.android.play.core.install.model.InstallStatus
 
 internal class StartPlayCoreUpdate(
   private val immediateUpdate: Boolean,
@@ -13,7 +14,7 @@ internal class StartPlayCoreUpdate(
     val info = raw as AppUpdateInfo
     val stalenessDays = info.clientVersionStalenessDays() ?: -1
 
-    if (info.installStatus() == 11) {
+    if (info.installStatus() == InstallStatus.DOWNLOADED) {
       activity.setPlayCoreStatus(
         state = "downloaded",
         downloadedBytes = info.bytesDownloaded(),

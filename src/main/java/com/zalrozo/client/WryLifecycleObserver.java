@@ -11,7 +11,7 @@ public final class WryLifecycleObserver implements DefaultLifecycleObserver {
      * Rust.create must run before Rust.wryCreate; every other callback forwards to exactly one
      * Rust call.
      */
-    @Override public final void onCreate(LifecycleOwner owner) { Rust.create();    Rust.wryCreate(); }
+    @Override public final void onCreate(LifecycleOwner owner) { Rust.create(); Rust.wryCreate(); }
     @Override public final void onStart(LifecycleOwner owner) { Rust.start(); }
     @Override public final void onResume(LifecycleOwner owner) { Rust.resume(); }
     @Override public final void onPause(LifecycleOwner owner) { Rust.pause(); }

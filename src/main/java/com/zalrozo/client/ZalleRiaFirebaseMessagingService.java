@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -31,7 +32,7 @@ public final class ZalleRiaFirebaseMessagingService extends FirebaseMessagingSer
     public final void showNotification(int notificationId, String title, String body, int priority, String category, boolean ongoing, boolean fullScreen, String channelId, Map<String, String> payload) {
         // Below API 33 no runtime notification permission exists; from 33 on, nothing is shown
         // unless the check returns 0.
-        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(872415232);
             // The whole data map travels as a JSON string, so the activity receives every entry,
@@ -41,12 +42,12 @@ public final class ZalleRiaFirebaseMessagingService extends FirebaseMessagingSer
             // own PendingIntent rather than sharing one.
             PendingIntent activity = PendingIntent.getActivity(this, notificationId, intent, 67108864 | 134217728);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-            builder.setSmallIcon(2131558400);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setContentTitle(title);
             builder.setContentText(body);
             builder.setPriority(priority);
             builder.setCategory(category);
-            builder.setVisibility(1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.setAutoCancel(!ongoing);
             builder.setOnlyAlertOnce(false);
             builder.setOngoing(ongoing);
