@@ -13,7 +13,8 @@ import com.google.android.gms.tasks.OnFailureListener;
 import android.view.View;
 
 /**
- * mode selects which failure code d reports; k and a ignore it.
+ * mode selects which failure code onFailure reports; the insets and update-result callbacks
+ * ignore it.
  */
 public final class AppUpdateCallback implements OnFailureListener, ActivityResultCallback<ActivityResult>, OnApplyWindowInsetsListener {
     public final int mode;
@@ -47,7 +48,7 @@ public final class AppUpdateCallback implements OnFailureListener, ActivityResul
         Intrinsics.checkNotNull(safeInsets);
         mainActivity.applySafeAreaInsets(safeInsets);
         Insets imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
-        // Keyboard height beyond the safe area, clamped at zero: IME d 900 and safe d 120 give
+        // Keyboard height beyond the safe area, clamped at zero: IME bottom 900 and safe bottom 120 give
         // 780, and a hidden keyboard gives 0.
         this.activity.applyBottomInset(Math.max(imeInsets.bottom - safeInsets.bottom, 0));
         // Returned unchanged, so the insets are not consumed here.

@@ -33,7 +33,7 @@ final class NativeCrashCapture {
                     .put("source", source)
                     .put("platform", "android")
                     .put("occurredAtMs", Math.max(occurredAtMs, 1L));
-            // Detail is added only when it is non-null and m3.c_2.A returns false for it;
+            // Detail is added only when it is non-null and not blank;
             // otherwise the key is left out of the marker.
             if (detail != null && !StringsKt.isBlank(detail)) {
                 marker.put("detail", detail);

@@ -54,7 +54,7 @@ public abstract class TauriActivity extends WryActivity {
         registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PluginManager.LauncherCallback<>(0));
         registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
                 new PluginManager.LauncherCallback<>(1));
-        // Only the value returned by this third k call is kept, in PluginManager.d.
+        // Only the launcher returned by this third registration is kept, in PluginManager.d.
         PluginManager.d = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 new PluginManager.LauncherCallback<>(2));
     }

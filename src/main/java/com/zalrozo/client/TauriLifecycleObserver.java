@@ -1,5 +1,5 @@
 /*
- * Lifecycle observer whose callbacks a, d and f each walk the handles in the shared
+ * Lifecycle observer whose onResume, onPause and onStop each walk the handles in the shared
  * PluginManager.c without calling any plugin method. It holds no state, so registering it has no
  * effect beyond those iterations.
  */
@@ -25,7 +25,7 @@ public final class TauriLifecycleObserver implements DefaultLifecycleObserver {
 
     @Override // androidx.lifecycle.f_2
     public final void onPause(LifecycleOwner lifecycleOwner) {
-        // Same visit-only loop as in a.
+        // Same visit-only loop as in onResume.
         for (PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
             Plugin plugin = handle.a;
         }
@@ -33,7 +33,7 @@ public final class TauriLifecycleObserver implements DefaultLifecycleObserver {
 
     @Override // androidx.lifecycle.f_2
     public final void onStop(LifecycleOwner lifecycleOwner) {
-        // Same visit-only loop as in a and d.
+        // Same visit-only loop as in onResume and onPause.
         for (PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
             Plugin plugin = handle.a;
         }

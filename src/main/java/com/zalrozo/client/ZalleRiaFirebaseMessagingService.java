@@ -1,6 +1,7 @@
 /*
  * Turns incoming push data messages into local notifications and records the push token. The
- * handler c sends "incoming_call" messages to an ongoing, full-screen, high-priority notification.
+ * handler onMessageReceived sends "incoming_call" messages to an ongoing, full-screen, high-priority
+ * notification.
  * Other data-only messages become ordinary message notifications on one of four channels, chosen
  * from their "silent" and "vibration" entries. All paths go through showNotification, which puts
  * the full payload into the launch intent for MainActivity.
@@ -98,7 +99,7 @@ public final class ZalleRiaFirebaseMessagingService extends FirebaseMessagingSer
             return;
         }
         final CharSequence sequenceTitle = map.get("title");
-        // The message is dropped only when both title and body are missing or fail the m3.c_2.A
+        // The message is dropped only when both title and body are missing or fail the isBlank
         // test; either one alone is enough to continue.
         if (sequenceTitle == null || StringsKt.isBlank(sequenceTitle)) {
             final CharSequence sequenceBody = map.get("body");
