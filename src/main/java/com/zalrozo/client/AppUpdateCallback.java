@@ -45,7 +45,6 @@ public final class AppUpdateCallback implements OnFailureListener, ActivityResul
         // Stored first so that later posted tasks can reapply these insets.
         this.activity.safeAreaInsets = safeInsets;
         MainActivity mainActivity = this.activity;
-        Intrinsics.checkNotNull(safeInsets);
         mainActivity.applySafeAreaInsets(safeInsets);
         Insets imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
         // Keyboard height beyond the safe area, clamped at zero: IME bottom 900 and safe bottom 120 give

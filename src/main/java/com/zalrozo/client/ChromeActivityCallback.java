@@ -46,7 +46,6 @@ public final class ChromeActivityCallback implements ActivityResultCallback {
                         }
                     }
                     RustWebChromeClient.PermissionListener permissionListener = this.client.permissionListener;
-                    Intrinsics.checkNotNull(permissionListener);
                     permissionListener.onPermissionResult(z);
                 }
                 break;

@@ -1,7 +1,5 @@
 package com.zalrozo.client;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.Context;
 
 /**
@@ -22,12 +20,9 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
         Context context = this.context;
         Thread.UncaughtExceptionHandler uncaughtExceptionHandler = this.defaultHandler;
         try {
-            Intrinsics.checkNotNull(context);
             // Only the exception class name is stored, not its message or stack trace.
             NativeCrashCapture.recordPendingCrash(context, "crash", "android_uncaught_exception", System.currentTimeMillis(), "exception=" + exception.getClass().getName());
         } catch (Throwable th) {
-            Intrinsics.checkNotNull(thread);
-            Intrinsics.checkNotNull(exception);
             // With no previous handler, the exception stops here.
             if (uncaughtExceptionHandler != null) {
                 uncaughtExceptionHandler.uncaughtException(thread, exception);
@@ -35,7 +30,6 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
             }
             return;
         }
-        Intrinsics.checkNotNull(thread);
         if (uncaughtExceptionHandler != null) {
             uncaughtExceptionHandler.uncaughtException(thread, exception);
         }

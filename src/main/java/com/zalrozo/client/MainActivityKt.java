@@ -76,7 +76,6 @@ public final class MainActivityKt {
                                     JSONObject entry = new JSONObject(new String(content, StandardCharsets.UTF_8));
                                     if (entry.optInt("version", -1) == 1) {
                                         String filename = entry.getString("filename");
-                                        Intrinsics.checkNotNull(filename);
                                         if (!StringsKt.isBlank(filename) && !filename.equals(".") && !filename.equals("..")
                                                 && !StringsKt.contains(filename, '/', false) && !StringsKt.contains(filename, '\\', false)) {
                                             boolean hasControlChar = false;

@@ -1,7 +1,5 @@
 package com.zalrozo.client;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -25,13 +23,13 @@ public final class PageReadyCallback implements ValueCallback {
         MainActivity mainActivity = this.activity;
         // Results for a replaced WebView or a dying activity are ignored.
         if (mainActivity.webView == this.view && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-            if (Intrinsics.areEqual(str, "true")) {
+            if ("true".equals(str)) {
                 // A ready page resets the counter, so a later load gets a full 40 retries.
                 mainActivity.insetRetryCount = 0;
                 return;
             }
             // Page not ready yet: retry shortly, at most 40 times
-            if (Intrinsics.areEqual(str, "false") && !mainActivity.insetRetryPending) {
+            if ("false".equals(str) && !mainActivity.insetRetryPending) {
                 int i2 = mainActivity.insetRetryCount;
                 if (i2 < 40) {
                     mainActivity.insetRetryPending = true;

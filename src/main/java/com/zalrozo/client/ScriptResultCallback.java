@@ -1,7 +1,5 @@
 package com.zalrozo.client;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.SharedPreferences;
 import android.webkit.ValueCallback;
 
@@ -26,7 +24,7 @@ public final class ScriptResultCallback implements ValueCallback {
                 int i2 = MainActivity.DEFAULT_FLAGS;
                 // evaluateJavascript returns JSON, so true may arrive bare or as the quoted string
                 // "true".
-                if (Intrinsics.areEqual(str2, "true") || Intrinsics.areEqual(str2, "\"true\"")) {
+                if ("true".equals(str2) || "\"true\"".equals(str2)) {
                     ((SharedPreferences) this.target).edit().remove("pending_push_open").apply();
                 }
                 break;

@@ -10,8 +10,6 @@ package com.zalrozo.client;
 
 import kotlin.text.StringsKt;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -69,7 +67,7 @@ public final class ZalleRiaFirebaseMessagingService extends FirebaseMessagingSer
             return;
         }
         // Call messages always take this path, even if they also carry a notification part.
-        if (Intrinsics.areEqual(map.get("type"), "incoming_call")) {
+        if ("incoming_call".equals(map.get("type"))) {
             String title = map.get("title");
             if (title == null) {
                 title = "";
@@ -125,8 +123,8 @@ public final class ZalleRiaFirebaseMessagingService extends FirebaseMessagingSer
             messageKey = title;
         }
         int notificationId = ("message:" + messageKey).hashCode();
-        boolean silent = Intrinsics.areEqual(map.get("silent"), "true");
-        boolean vibrationOff = Intrinsics.areEqual(map.get("vibration"), "false");
+        boolean silent = "true".equals(map.get("silent"));
+        boolean vibrationOff = "false".equals(map.get("vibration"));
         // Example: silent "true" with vibration "false" selects
         // "zalleria_messages_silent_no_vibration"; with neither entry present, the channel is
         // "zalleria_messages".
